@@ -1,0 +1,16 @@
+package com.alravia.android;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+
+/**
+ * Screen host that only sets the scheduled services layout and keeps no state.
+ */
+public class ServiceScheduledActivity extends ActionBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_servicescheduled);
+	}
+}

@@ -1,0 +1,29 @@
+package com.alravia.android.enu;
+
+public enum ServiceSpecialDestination{
+	NO(0),
+	TRAIN_STATION(1),
+	AIRPORT(2),
+	PORT(3);
+
+	private int code;
+
+	private ServiceSpecialDestination(int code) {
+		this.code = code;
+	}
+
+	public int getcode() {
+		return code;
+	}
+
+	/**
+	 * Unknown codes fall back to NO instead of null.
+	 */
+	public static ServiceSpecialDestination getByCode(int code){
+		return NO.getcode() == code ?  NO
+			   : TRAIN_STATION.getcode() == code ?  TRAIN_STATION
+			   : AIRPORT.getcode() == code ?  AIRPORT
+			   : PORT.getcode() == code ?  PORT
+			   : NO;
+	}
+}
