@@ -99,26 +99,34 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 	private Location myLastLocation;
 	private WaitDialog waitDialog = new WaitDialog();
 	private ErrorDialog errorDialog = new ErrorDialog();
-	private AlertDialog alertDialog = new AlertDialog(){
+	private AlertDialog alertDialog = new FinishAlertDialog();
+
+	/**
+	 * A public static class, as the support library shows only fragments it can recreate.
+	 */
+	public static class FinishAlertDialog extends AlertDialog {
 
 		@Override
 		public void onClick(View v) {
+			IncomingServiceActivity activity = (IncomingServiceActivity) getActivity();
 			super.onClick(v);
 			// Confirming the alert closes the service screen.
-			finishActivity();
+			activity.finishActivity();
 		}
 
-	};
+	}
 
-	private SelectDestinationDialog selectDestinationDialog = new SelectDestinationDialog() {
+	private SelectDestinationDialog selectDestinationDialog = new GeocodingDestinationDialog();
+
+	public static class GeocodingDestinationDialog extends SelectDestinationDialog {
 
 		@Override
 		protected void search() {
 			// Results come back to handleMessage as MESSAGE_WHAT_ADDRESS_LIST.
-			new GeocodingAsyncTask(getActivity(), handler, MESSAGE_WHAT_ADDRESS_LIST).execute(getText());
+			new GeocodingAsyncTask(getActivity(), ((IncomingServiceActivity) getActivity()).handler, MESSAGE_WHAT_ADDRESS_LIST).execute(getText());
 		}
 
-	};
+	}
 
 	private DestinationListDialog destinationListDialog = new DestinationListDialog();
 

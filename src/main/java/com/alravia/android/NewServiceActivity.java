@@ -48,16 +48,22 @@ public class NewServiceActivity extends ActionBarActivity implements View.OnClic
      * Closes the activity after the error is acknowledged if no services remain, e.g. after status
      * 11 removed the last one.
      */
-    private ErrorDialog errorDialog = new ErrorDialog() {
+    private ErrorDialog errorDialog = new ServiceErrorDialog();
+
+    /**
+     * A public static class, as the support library shows only fragments it can recreate.
+     */
+    public static class ServiceErrorDialog extends ErrorDialog {
         @Override
         public void onClick(View v) {
+            NewServiceActivity activity = (NewServiceActivity) getActivity();
             super.onClick(v);
             // Close the activity when no services are left
-            if (serviceList.size() <= 0) {
-                NewServiceActivity.this.finish();
+            if (activity.serviceList.size() <= 0) {
+                activity.finish();
             }
         }
-    };
+    }
 
     private ViewPager mViewPager;
     private AppSectionsPagerAdapter mAppSectionsPagerAdapter;

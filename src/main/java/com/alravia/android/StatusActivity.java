@@ -42,13 +42,18 @@ public class StatusActivity extends ActionBarActivity implements Handler.Callbac
 	/**
 	 * Dismissing this dialog logs out with a forced check-in and then closes the screen.
 	 */
-	private ErrorDialog errorDialog = new ErrorDialog(){
+	private ErrorDialog errorDialog = new CloseAppErrorDialog();
+
+	/**
+	 * A public static class, as the support library shows only fragments it can recreate.
+	 */
+	public static class CloseAppErrorDialog extends ErrorDialog {
 		@Override
 		public void onClick(View v) {
-			closeApp(true);
+			((StatusActivity) getActivity()).closeApp(true);
 			super.onClick(v);
 		}
-	}; 
+	}
 	
 	
 	@Override

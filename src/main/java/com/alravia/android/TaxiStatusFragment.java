@@ -75,15 +75,7 @@ public class TaxiStatusFragment extends Fragment implements View.OnClickListener
         // The dialog cannot be cancelled, so the only way out is the location settings. Returning
         // from there runs onResume again and repeats this check.
         if(!gpsEnabled){
-        	ErrorDialog errorDialog = new ErrorDialog(){
-				@Override
-				public void onClick(View v) {
-					Intent gpsOptionsIntent = new Intent(
-							Settings.ACTION_LOCATION_SOURCE_SETTINGS);  
-					startActivity(gpsOptionsIntent);
-					dismiss();
-				}
-        	};
+        	ErrorDialog errorDialog = new GpsErrorDialog();
         	errorDialog.setErrorText(R.string.error_gps);
         	errorDialog.setCancelable(false);
         	errorDialog.show(fm, null);
@@ -339,5 +331,19 @@ public class TaxiStatusFragment extends Fragment implements View.OnClickListener
 		// Every message counts as a polling tick, because checkGpsAndServer is the only sender.
 		checkGpsAndServer();
 		return true;
+	}
+
+	/**
+	 * Opens the location settings. A public static class, as the support library shows only
+	 * fragments it can recreate.
+	 */
+	public static class GpsErrorDialog extends ErrorDialog {
+		@Override
+		public void onClick(View v) {
+			Intent gpsOptionsIntent = new Intent(
+					Settings.ACTION_LOCATION_SOURCE_SETTINGS);  
+			startActivity(gpsOptionsIntent);
+			dismiss();
+		}
 	}
 }

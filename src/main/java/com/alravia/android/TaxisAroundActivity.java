@@ -52,12 +52,17 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 	/**
 	 * Closing the error dialog also finishes the activity.
 	 */
-	private ErrorDialog errorDialog = new ErrorDialog(){				
+	private ErrorDialog errorDialog = new FinishErrorDialog();
+
+	/**
+	 * A public static class, as the support library shows only fragments it can recreate.
+	 */
+	public static class FinishErrorDialog extends ErrorDialog {
 		@Override
 		public void onClick(View v) {
-			(TaxisAroundActivity.this).finish();
+			getActivity().finish();
 		}
-	};
+	}
 	private Handler handler;
 	private static final int MESSAGE_WHAT_TAXI_AROUND = 1;
 	private static final int MESSAGE_WHAT_STOP_AROUND = 2;

@@ -64,7 +64,7 @@ public class JSONManager {
     private static final int CONNECTION_TIMEOUT = 5 * 1000;
     private static final int CONNECTION_SO_TIMEOUT = 30 * 1000;
 
-    public static final String HOST = "http://api.ridehail.example";
+    public static final String HOST = System.getProperty("alravia.host", "http://api.ridehail.example");
     private static final String urlBase = HOST + "/api";
 
     public static SimpleDateFormat sdfOld = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");

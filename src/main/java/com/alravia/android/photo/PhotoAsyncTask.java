@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class PhotoAsyncTask extends AsyncTask<ImageView, Void, Bitmap> {
-    private static final String PHOTO_URL = "http://api.rides.example/taxiphoto/";
+    private static final String PHOTO_URL = System.getProperty("alravia.host", "http://api.rides.example") + "/taxiphoto/";
 
     private String urlPath;
     private ImageView imageView;

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class PhotoBusinessAsyncTask extends AsyncTask<ImageView, Void, Bitmap> {
-    private static final String PHOTO_URL = "http://api.rides.example/businessphoto/";
+    private static final String PHOTO_URL = System.getProperty("alravia.host", "http://api.rides.example") + "/businessphoto/";
 
     private String urlPath;
     private ImageView imageView;

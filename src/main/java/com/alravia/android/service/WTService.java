@@ -492,7 +492,7 @@ public class WTService extends Service implements LocationListener, Handler.Call
 					break;
 				case MESSAGE_WHAT_STOP_CHECKIN:
 					if (stopBean != null) {
-						stopBean.setTaxis((ArrayList<String>) response.getResponseObject());
+						stopBean.setTaxis((ArrayList<TaxiBean>) response.getResponseObject());
 					}
 					// Starts or continues the 45 s stop refresh. The refresh does nothing once
 					// stopBean is null.

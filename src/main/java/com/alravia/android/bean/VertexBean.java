@@ -1,0 +1,30 @@
+package com.alravia.android.bean;
+
+/**
+ * One corner of a zone polygon.
+ */
+public class VertexBean
+{
+	private double lat;
+	private double lng;
+
+	public double getLat()
+	{
+		return lat;
+	}
+
+	public void setLat( double lat )
+	{
+		this.lat = lat;
+	}
+
+	public double getLng()
+	{
+		return lng;
+	}
+
+	public void setLng( double lng )
+	{
+		this.lng = lng;
+	}
+}
