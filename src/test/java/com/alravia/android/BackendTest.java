@@ -1,0 +1,85 @@
+package com.alravia.android;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.alravia.android.net.NetManager;
+import com.alravia.android.net.NetResponse;
+import com.alravia.stubs.backend.DispatchServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the dispatch backend stand-in, started fresh from its
+ * data file for each test on the port that the alravia.host setting names (see pom.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTest {
+    /** The registered driver of stubs/backend/data.json. */
+    protected static final String DRIVER = "600111222", PASSWORD = "secret1", TAXI_ID = "0000000001";
+
+    protected DispatchServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app keeps its session in statics, which outlive a test inside Robolectric's sandbox.
+        setStatic(NetManager.class, "instance", null);
+        server = new DispatchServer();
+        server.start(18080, 18081);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper, where the replies of the app's network threads arrive, until the condition holds. */
+    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs the driver in through NetManager, as LoginActivity does, and waits for the reply. */
+    protected NetResponse login(String login, String password) throws Exception {
+        final NetResponse[] reply = new NetResponse[1];
+        Handler handler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                reply[0] = (NetResponse) msg.obj;
+                return true;
+            }
+        });
+        NetManager.getInstance(login, password, app).login(handler.obtainMessage());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reply[0] != null;
+            }
+        });
+        return reply[0];
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
