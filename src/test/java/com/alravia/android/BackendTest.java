@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app against the dispatch backend stand-in, started fresh from its
- * data file for each test on the port that the alravia.host setting names (see pom.xml).
+ * data file for each test on the port that the alravia.host setting names (see pom.xml), its
+ * push side on the next port.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTest {
@@ -39,7 +41,8 @@ public abstract class BackendTest {
         // The app keeps its session in statics, which outlive a test inside Robolectric's sandbox.
         setStatic(NetManager.class, "instance", null);
         server = new DispatchServer();
-        server.start(18080, 18081);
+        int port = URI.create(System.getProperty("alravia.host")).getPort();
+        server.start(port, port + 1);
     }
 
     @After
