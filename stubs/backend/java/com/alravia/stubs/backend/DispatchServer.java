@@ -214,6 +214,24 @@ public class DispatchServer {
 
     public int getPushConnections(String taxiId) { return push.count(taxiId); }
 
+    /** The taxi's sessions end, as when they expire: its next signed call gets code 2. */
+    public synchronized void expireSessions(String taxiId) {
+        for (Iterator<Session> i = sessions.values().iterator(); i.hasNext(); )
+            if (i.next().taxiId.equals(taxiId)) i.remove();
+    }
+
+    /** The driver changes the password (on the backend's web page): the sessions end with it. */
+    public synchronized void changePassword(String taxiId, String password) throws Exception {
+        taxis.get(taxiId).put("password", password);
+        expireSessions(taxiId);
+    }
+
+    /** Whether the taxi has an open session (logged in and not logged out). */
+    public synchronized boolean isLoggedIn(String taxiId) {
+        for (Session s : sessions.values()) if (s.taxiId.equals(taxiId)) return true;
+        return false;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handlePhoto(HttpExchange ex) throws IOException {
@@ -477,9 +495,7 @@ public class DispatchServer {
         if (taxi == null || !taxi.getString("password").equals(p.get("password"))) throw new ApiError(5);
         if (taxi.optBoolean("banned")) throw new ApiError(666);
         String id = taxi.getString("id");
-        // One session per driver: a new login ends the earlier one (its calls then get code 2).
-        for (Iterator<Session> i = sessions.values().iterator(); i.hasNext(); )
-            if (i.next().taxiId.equals(id)) i.remove();
+        // Earlier sessions stay open: the app's threads each log in again when a session ends.
         Session s = new Session(randomHex(16), randomHex(16), id);
         sessions.put(s.id, s);
         JSONObject o = new JSONObject();
