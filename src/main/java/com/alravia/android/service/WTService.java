@@ -310,7 +310,7 @@ public class WTService extends Service implements LocationListener, Handler.Call
 		int count = 0;
 		for (int i = 0 ; i < vList.size(); i++) {
 			// Ray-casting point-in-polygon test: count the edges that lie east of the point and
-			// that the point's latitude strictly crosses; an odd count means inside. The modulo
+			// that the point's latitude crosses; an odd count means inside. The modulo
 			// closes the polygon by pairing the last vertex with the first. An empty vertex list
 			// gives zero crossings and so is never inside.
 			VertexBean v1 = vList.get(i % vList.size());
@@ -325,9 +325,9 @@ public class WTService extends Service implements LocationListener, Handler.Call
 			double lat2 = v2.getLat();
 			double maxLat = Math.max(lat1, lat2);
 			double minLat = Math.min(lat1, lat2);
-			// Strict bounds skip horizontal edges (lat1 == lat2), so p below is never zero. A
-			// point exactly on a vertex's latitude is not counted for that edge.
-			if (lat < maxLat && lat > minLat) {
+			// Half-open bounds skip horizontal edges (lat1 == lat2), so p below is never zero. A
+			// point on a vertex's latitude counts only for the edge whose lower end that vertex is.
+			if (lat < maxLat && lat >= minLat) {
 				double lng1 = v1.getLng();
 				double lng2 = v2.getLng();
 				boolean outLng = lng > lng1 && lng > lng2;

@@ -212,6 +212,10 @@ public class DispatchServer {
         return services.containsKey(serviceId) ? services.get(serviceId).optString("status", null) : null;
     }
 
+    public synchronized String getMessageStatus(int messageId) {
+        return messages.containsKey(messageId) ? messages.get(messageId).optString("status", null) : null;
+    }
+
     public int getPushConnections(String taxiId) { return push.count(taxiId); }
 
     /** The taxi's sessions end, as when they expire: its next signed call gets code 2. */

@@ -60,6 +60,7 @@ class PushServer {
     private final DispatchServer backend;
     private final List<Conn> conns = new ArrayList<Conn>();
     private ServerSocket server;
+    private Thread acceptThread;
 
     PushServer(DispatchServer backend) {
         this.backend = backend;
@@ -92,6 +93,7 @@ class PushServer {
         }, "push-accept");
         t.setDaemon(true);
         t.start();
+        acceptThread = t;
     }
 
     int getPort() {
@@ -101,7 +103,10 @@ class PushServer {
     void stop() {
         try {
             server.close();
-        } catch (IOException e) {
+            // The port is free only once the blocked accept has returned: a quick restart on it
+            // would fail to bind otherwise.
+            acceptThread.join(5000);
+        } catch (IOException | InterruptedException e) {
             // ignore
         }
         for (Conn c : snapshot()) c.close();
