@@ -1,8 +1,9 @@
 /*
  * Host glue, not app code: starts the app as Android would, in its host Robolectric. It starts the
  * dispatch backend stand-in on 127.0.0.1 (port from the alravia.host setting, push port + 1),
- * resolves the manifest's MAIN/LAUNCHER activity, starts it with that intent, runs its lifecycle
- * and prints what the screen shows. Each argument is a driver's action on the screen shown:
+ * resolves the manifest's MAIN/LAUNCHER activity, starts it with that intent, runs its lifecycle,
+ * starts the services it asks for, lets the app run for a few seconds of its clock and prints what
+ * the screen shows. Each argument is a driver's action on the screen shown:
  * "viewId=text" types text into that view, "viewId" taps it; after the actions it waits for the
  * activity they start and prints that screen too.
  */
@@ -10,6 +11,7 @@ package com.alravia.stubs.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,10 +85,18 @@ public class AppLauncher {
         }
     }
 
-    private static Activity show(Intent intent) throws ClassNotFoundException {
+    private static Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50; i++) {
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                Class<? extends Service> serviceType = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(serviceType, service).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         print(activity);
         return activity;
     }
