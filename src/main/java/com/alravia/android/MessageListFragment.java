@@ -9,7 +9,6 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +27,7 @@ import java.util.ArrayList;
  * List fragment that is also its own adapter: on every resume it requests the full message list,
  * shares it with WTService and draws a row per message. A tap opens MessageDetailActivity.
  */
-public class MessageListFragment extends ListFragment implements Handler.Callback,
-																	ListAdapter,
-																	AdapterView.OnItemClickListener{
+public class MessageListFragment extends ListFragment implements Handler.Callback, ListAdapter {
 
 	private static final int NET_CALLBACK_MESSAGE_LIST = 1;
 
@@ -179,11 +176,6 @@ public class MessageListFragment extends ListFragment implements Handler.Callbac
 	@Override
 	public boolean isEnabled(int position) {
 		return true;
-	}
-
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
 	}
 
 	/**
