@@ -49,6 +49,16 @@ public class MessagesTest extends BackendTest {
         return row(position).findViewById(R.id.rowmessageTVunread).getVisibility() == View.VISIBLE;
     }
 
+    /**
+     * Back on the list, which fetches the messages again; waits for that reply, as the row already
+     * shows the tapped message read before it arrives.
+     */
+    private void reopenList() throws Exception {
+        Object shown = WTService.getMessageList();
+        messages.start().resume();
+        idleUntil(() -> WTService.getMessageList() != shown);
+    }
+
     /** Taps the row, opens the detail it asks for and goes back to the list; returns the web view's content. */
     private ShadowWebView open(int position, String title) {
         list().getListView().performItemClick(row(position), position, 0);
@@ -90,15 +100,16 @@ public class MessagesTest extends BackendTest {
 
         assertEquals("http://example.org/avisos/aeropuerto.html", open(0, "Normas de la parada del aeropuerto").getLastLoadedUrl());
         idleUntil(() -> "READ".equals(server.getMessageStatus(1)));
-        messages.start().resume();
-        idleUntil(() -> !unread(0) && unread(1));
+        reopenList();
+        assertEquals(false, unread(0));
+        assertEquals(true, unread(1));
 
         ShadowWebView.LoadData html = open(1, "Congreso en Fira Gran Via").getLastLoadData();
         assertEquals("text/html", html.mimeType);
         assertEquals(true, html.data.contains("<b>Fira Gran Via</b>"));
         idleUntil(() -> "READ".equals(server.getMessageStatus(2)));
-        messages.start().resume();
-        idleUntil(() -> !unread(1));
+        reopenList();
+        assertEquals(false, unread(1));
 
         ShadowWebView.LoadData text = open(2, "Revisión ITV").getLastLoadData();
         assertEquals("text/plain", text.mimeType);
