@@ -41,6 +41,7 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 	private String version;
 	private ImageView ivPhoto, ivMessages, ivPool;
 	private Handler handler = new Handler();
+	private boolean taxiBeanDrawn;
 	private TextView tvName, tvLicense, tvPlate, tvVersion, tvTaxisAround;
 	
 	
@@ -86,20 +87,25 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 		AnimationDrawable poolAnimation = (AnimationDrawable) ivPool.getBackground();
 		poolAnimation.start();
 		
-		drawTaxiBean();
+		taxiBeanDrawn = false;
 		return view;
 	}
 	
 	@Override
 	public void onResume() {
-		// checkAll reschedules itself, so this starts one polling chain per resume.
+		// checkAll reschedules itself, so this starts one polling chain per resume. The header is
+		// drawn here too, so that a retry that onPause removed starts again.
+		if (!taxiBeanDrawn){
+			drawTaxiBean();
+		}
 		checkAll();
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() {
-		// Removes both the checkAll chain and any pending drawTaxiBean retry.
+		// Removes both the checkAll chain and any pending drawTaxiBean retry; onResume starts both
+		// again.
 		handler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
@@ -116,6 +122,7 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 			}, POOLING_CHECK_TAXI_INFO);
 		}
 		else{
+			taxiBeanDrawn = true;
 			tvName.setText(taxiBean.getName());
 			
 			// Appends to the label text from the layout. This branch must run only once per

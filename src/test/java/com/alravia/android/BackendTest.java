@@ -7,7 +7,6 @@ import android.os.Message;
 
 import com.alravia.android.net.NetManager;
 import com.alravia.android.net.NetResponse;
-import com.alravia.android.service.WTService;
 import com.alravia.stubs.backend.DispatchServer;
 
 import org.junit.After;
@@ -43,9 +42,6 @@ public abstract class BackendTest {
         setStatic(NetManager.class, "instance", null);
         // A service kept from another test would make the status screen reopen the service screen.
         setStatic(IncomingServiceActivity.class, "serviceBean", null);
-        // WTService.onCreate leaves the pool and the messages of an earlier run.
-        setStatic(WTService.class, "poolList", null);
-        setStatic(WTService.class, "messageList", null);
         server = new DispatchServer();
         int port = URI.create(System.getProperty("alravia.host")).getPort();
         server.start(port, port + 1);

@@ -1,6 +1,9 @@
 package com.alravia.android;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alravia.android.preferences.WTPreferences;
 import com.alravia.android.service.WTService;
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,5 +73,19 @@ public class LogoutTest extends BackendTest {
         awaitServiceStoppedAndScreenClosed();
         assertNull(WTPreferences.getInstance(app).getPassword());
         assertEquals(DRIVER, WTPreferences.getInstance(app).getLogin());
+
+        // The system ends the stopped service; another driver logs in on the same phone.
+        service.destroy();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.aloginETmsisdn)).setText("600333444");
+        ((EditText) login.findViewById(R.id.aloginETpassword)).setText("secret2");
+        login.findViewById(R.id.aloginBTlogin).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        status = Robolectric.buildActivity(StatusActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        service = Robolectric.buildService(WTService.class).create();
+        idleUntil(() -> WTService.getTaxiBean() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the header's retry
+        assertEquals("Marta Vidal", ((TextView) status.findViewById(R.id.ftaxiinfoTVname)).getText().toString());
+        assertEquals("Matrícula: 5678 KLM", ((TextView) status.findViewById(R.id.ftaxiinfoTVplate)).getText().toString());
     }
 }

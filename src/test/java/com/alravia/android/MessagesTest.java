@@ -73,7 +73,6 @@ public class MessagesTest extends BackendTest {
 
     @Test
     public void messagesAreListedShownAndMarkedReadAndTheHeaderIconGoes() throws Exception {
-        setStatic(WTService.class, "messageList", null);
         login(DRIVER, PASSWORD);
         service = Robolectric.buildService(WTService.class).create();
         status = Robolectric.buildActivity(StatusActivity.class).setup();

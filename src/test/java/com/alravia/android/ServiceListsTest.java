@@ -138,7 +138,6 @@ public class ServiceListsTest extends BackendTest {
 
     @Test
     public void poolIsNotifiedWithItsCountListedAndATapOpensTheOffer() throws Exception {
-        setStatic(WTService.class, "poolList", null);
         login(DRIVER, PASSWORD);
         service = Robolectric.buildService(WTService.class).create();
         idleUntil(() -> WTService.getTaxiBean() != null && WTService.getPoolList() != null);

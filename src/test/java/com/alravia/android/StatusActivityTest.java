@@ -101,11 +101,13 @@ public class StatusActivityTest extends OnDutyTest {
     }
 
     @Test
-    public void gpsOffShowsADialogThatOpensTheLocationSettings() throws Exception {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    public void gpsOffShowsADialogThatOpensTheLocationSettingsAndTheHeaderAfterThem() throws Exception {
+        login(DRIVER, PASSWORD);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         openScreen();
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("", text(R.id.ftaxiinfoTVname)); // no driver's data before the service has it
         TaxiStatusFragment.GpsErrorDialog dialog = null;
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (f instanceof TaxiStatusFragment.GpsErrorDialog) dialog = (TaxiStatusFragment.GpsErrorDialog) f;
@@ -113,6 +115,15 @@ public class StatusActivityTest extends OnDutyTest {
         assertEquals(app.getString(R.string.error_gps), ((TextView) dialog.getView().findViewById(R.id.dialogerrorTV)).getText().toString());
         dialog.getView().findViewById(R.id.dialogerrorBT).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+
+        screen.pause().stop();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.restart().resume();
+        assertEquals(WTService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service = Robolectric.buildService(WTService.class).create();
+        waitForThenDraw(() -> WTService.getTaxiBean() != null);
+        assertEquals("Jordi Puig", text(R.id.ftaxiinfoTVname));
+        assertEquals("Matrícula: 1234 HBC", text(R.id.ftaxiinfoTVplate));
     }
 
     @Test

@@ -187,6 +187,10 @@ public class WTService extends Service implements LocationListener, Handler.Call
 		if (mNotificationManager != null) {
 		    mNotificationManager.cancelAll();
 		}
+		// The next driver's status screen reads these before the next service is created.
+		taxiBean = null;
+		poolList = null;
+		messageList = null;
     }
     
     /**
