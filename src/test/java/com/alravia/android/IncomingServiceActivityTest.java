@@ -1,8 +1,6 @@
 package com.alravia.android;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,33 +21,15 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = IncomingServiceActivityTest.ShadowBlockingGeocoder.class)
 public class IncomingServiceActivityTest extends OnDutyTest {
-
-    /** The device's geocoder: on SDK 35 Robolectric's own one answers only the listener form. */
-    @Implements(Geocoder.class)
-    public static class ShadowBlockingGeocoder {
-        static List<Address> found = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return found;
-        }
-    }
 
     /** The driver accepts the pushed offer: the service screen it opens, loaded. */
     private ActivityController<IncomingServiceActivity> accept(String serviceId) throws Exception {
@@ -125,18 +105,12 @@ public class IncomingServiceActivityTest extends OnDutyTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.aongoingLLbottomfinish).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.aongoingLLbottompickup).getVisibility());
 
-        Address sants = new Address(Locale.getDefault());
-        sants.setAddressLine(0, "Carrer de Sants 1");
-        sants.setLocality("Barcelona");
-        sants.setPostalCode("08014");
-        sants.setLatitude(41.3760);
-        sants.setLongitude(2.1370);
-        ShadowBlockingGeocoder.found = Collections.singletonList(sants);
         SelectDestinationDialog search = fragment(a, SelectDestinationDialog.class);
-        ((EditText) search.getDialog().findViewById(R.id.dialogselectdestinationET)).setText("Sants");
+        ((EditText) search.getDialog().findViewById(R.id.dialogselectdestinationET)).setText("sants");
         search.getDialog().findViewById(R.id.dialogselectdestinationBTsearch).performClick();
         idleUntil(() -> fragment(a, DestinationListDialog.class) != null);
         ListView list = (ListView) fragment(a, DestinationListDialog.class).getDialog().findViewById(R.id.dialogdestinationlistLV);
+        assertEquals(2, list.getCount()); // both places of the file with "Sants" in them
         assertEquals("Carrer de Sants 1, Barcelona", list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
 
