@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.EditText;
 
 import com.alravia.android.net.NetManager;
 import com.alravia.android.net.NetResponse;
@@ -12,6 +13,7 @@ import com.alravia.stubs.backend.DispatchServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,6 +82,15 @@ public abstract class BackendTest {
             }
         });
         return reply[0];
+    }
+
+    /** Opens the login screen, types the phone and the password and taps the login button. */
+    protected static LoginActivity typeAndLogin(String login, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.aloginETmsisdn)).setText(login);
+        ((EditText) activity.findViewById(R.id.aloginETpassword)).setText(password);
+        activity.findViewById(R.id.aloginBTlogin).performClick();
+        return activity;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

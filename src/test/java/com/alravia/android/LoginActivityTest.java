@@ -23,14 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1, 2 and 3: the login screen against the dispatch backend stand-in. */
 public class LoginActivityTest extends BackendTest {
 
-    private LoginActivity typeAndLogin(String login, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.aloginETmsisdn)).setText(login);
-        ((EditText) activity.findViewById(R.id.aloginETpassword)).setText(password);
-        activity.findViewById(R.id.aloginBTlogin).performClick();
-        return activity;
-    }
-
     /** Waits until the screen shows a dialog holding the given view, and gives that view. */
     private static View awaitDialogView(final int viewId) throws Exception {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null

@@ -2,7 +2,6 @@ package com.alravia.android;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alravia.android.preferences.WTPreferences;
@@ -76,10 +75,7 @@ public class LogoutTest extends BackendTest {
 
         // The system ends the stopped service; another driver logs in on the same phone.
         service.destroy();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.aloginETmsisdn)).setText("600333444");
-        ((EditText) login.findViewById(R.id.aloginETpassword)).setText("secret2");
-        login.findViewById(R.id.aloginBTlogin).performClick();
+        LoginActivity login = typeAndLogin("600333444", "secret2");
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         status = Robolectric.buildActivity(StatusActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         service = Robolectric.buildService(WTService.class).create();

@@ -27,8 +27,9 @@ public class ShadowGeocoder {
         String name = locationName.toLowerCase(Locale.ROOT);
         List<Address> found = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("stubs/host/places.tsv"), StandardCharsets.UTF_8)) {
+            if (found.size() == maxResults) break;
+            if (line.startsWith("#")) continue;
             String[] place = line.split("\t");
-            if (found.size() == maxResults || line.startsWith("#")) continue;
             if (!place[0].toLowerCase(Locale.ROOT).contains(name) && !place[1].toLowerCase(Locale.ROOT).contains(name)) continue;
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, place[0]);
