@@ -133,6 +133,7 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 	private Handler handler;
 	private Menu menu;
 	private boolean isInFront;
+	private boolean cancelPending;
 
 	private Marker customerMarker;
 	private Marker makerTaxi;
@@ -247,9 +248,11 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 
 	private void alertServiceCanceled() {
 		alertDialog.setErrorText(R.string.dialog_alert_service_canceled);
-		// The text is always set, but the alert shows only in the foreground and only once. A
-		// cancel that arrives in the background is not shown later.
-		if(!alertDialog.isAdded() && isInFront){
+		// The text is always set, but the alert shows only in the foreground and only once: a
+		// shown alert, or one about to be, already has its fragment manager. A cancel that
+		// arrives before the screen is in front (an intent always does) is shown by onResume.
+		cancelPending = !isInFront;
+		if(alertDialog.getFragmentManager() == null && isInFront){
 			alertDialog.show(fm, null);
 		}
 	}
@@ -309,6 +312,9 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 	protected void onResume() {
 		super.onResume();
 		isInFront = true;
+		if (cancelPending) {
+			alertServiceCanceled();
+		}
 		setUpMapIfNeeded();
 		// GPS fixes every 5000 ms with no minimum distance. They are removed in onPause, so the
 		// map is not updated in the background.

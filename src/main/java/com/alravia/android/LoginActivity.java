@@ -105,9 +105,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        // Drops pending replies so a late login callback cannot start activities or show dialogs
-        // after destruction.
+        // Drops pending replies, and handleMessage drops those still in flight, so a late login
+        // callback cannot start activities or show dialogs after destruction.
         handler.removeCallbacksAndMessages(null);
+        handler = null;
         super.onDestroy();
     }
 
@@ -141,8 +142,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Messages without a NetResponse are ignored but still reported as handled.
-        if (msg.obj instanceof NetResponse) {
+        // Messages without a NetResponse, or sent to a handler that onDestroy dropped, are ignored
+        // but still reported as handled.
+        if (msg.getTarget() == handler && msg.obj instanceof NetResponse) {
             NetResponse response = (NetResponse) msg.obj;
             // Status 0 is success and acts only on NET_CALLBACK_LOGIN; 9998 shows the network
             // error dialog; any other status is passed to ErrorDialog.

@@ -31,13 +31,14 @@ public class MessageDetailFragment extends Fragment {
             String t = m.getText();
             if (t != null) {
                 // Text starting with "http" loads as a URL, "<html>" or any "</" as HTML, and
-                // anything else as plain text. Null text leaves the view blank.
+                // anything else as plain text, both as they are (loadData would read them
+                // URL-encoded). Null text leaves the view blank.
                 if (t.startsWith("http")) {
                     wv.loadUrl(t);
                 } else if (t.startsWith("<html>") || t.contains("</")) {
-                    wv.loadData(t, "text/html", "UTF-8");
+                    wv.loadDataWithBaseURL(null, t, "text/html", "UTF-8", null);
                 } else {
-                    wv.loadData(t, "text/plain", "UTF-8");
+                    wv.loadDataWithBaseURL(null, t, "text/plain", "UTF-8", null);
                 }
             }
             // Marks the message READ with no reply message, each time the view is created.

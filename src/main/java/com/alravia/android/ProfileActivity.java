@@ -85,7 +85,7 @@ public class ProfileActivity extends ActionBarActivity {
             // renders a null value as "null".
             tvLicense.append(" " + taxiBean.getLicense());
             tvLicense.append(" (");
-            tvLicense.append(taxiBean.getLicenseCity());
+            tvLicense.append(String.valueOf(taxiBean.getLicenseCity()));
             tvLicense.append(")");
             tvMsisdn.append(" " + taxiBean.getMsisdn());
             tvEmail.append(" " + taxiBean.getEmail());

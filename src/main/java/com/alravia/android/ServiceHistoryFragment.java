@@ -57,15 +57,13 @@ public class ServiceHistoryFragment extends ListFragment implements Handler.Call
 		handler = new Handler(this);
 		fm = getFragmentManager();
 		
-		// Only a fresh start hits the network; after recreation the list saved in
-		// onSaveInstanceState is restored instead.
-		if (savedInstanceState == null) {
+		// A fresh start hits the network, and so does a recreation before any reply arrived;
+		// otherwise the list saved in onSaveInstanceState is restored instead.
+		if (savedInstanceState == null || savedInstanceState.getSerializable("serviceList") == null) {
 			NetManager.getInstance(this.getActivity()).getServiceHistoryList(
 					handler.obtainMessage(NET_CALLBACK_SERVICE_HISTORY_LIST));
 		}
 		else {
-			// May be null if the fragment was recreated before any reply arrived; getCount then
-			// reports 0 and the list shows empty.
 			serviceList = (ArrayList<ServiceBean>) savedInstanceState.getSerializable("serviceList");
 			setListAdapter(this);
 		}
@@ -84,9 +82,9 @@ public class ServiceHistoryFragment extends ListFragment implements Handler.Call
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Messages without a NetResponse are ignored, and true is returned in every case, so the
-		// message always counts as handled.
-		if (msg.obj instanceof NetResponse) {
+		// Messages without a NetResponse, or arriving once the fragment has left its activity, are
+		// ignored, and true is returned in every case, so the message always counts as handled.
+		if (isAdded() && msg.obj instanceof NetResponse) {
 			NetResponse netResponse = (NetResponse) msg.obj;
 			Object object = netResponse.getResponseObject();
 			switch (netResponse.getStatus()) {
@@ -193,7 +191,8 @@ public class ServiceHistoryFragment extends ListFragment implements Handler.Call
 		}
 		
 		ServiceSpecialDestination sd = serviceBean.getSpecialDestination();
-		// With a null destination, the icon keeps whatever state the recycled view had.
+		// Hidden first, as a recycled row may still show the previous row's icon.
+		ivSpecialDestination.setVisibility(View.GONE);
 		if (sd != null) {
 			switch (sd) {
 				case AIRPORT:

@@ -132,6 +132,8 @@ public class ServicePoolFragment extends ListFragment implements ListAdapter, Ad
 		}
 		
 		ServiceSpecialDestination sd = serviceBean.getSpecialDestination();
+		// Hidden first, as a recycled row may still show the previous row's icon.
+		ivSpecialDestination.setVisibility(View.GONE);
 		if (sd != null) {
 			switch (sd) {
 				case AIRPORT:

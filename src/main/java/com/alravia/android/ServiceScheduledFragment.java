@@ -75,6 +75,8 @@ public class ServiceScheduledFragment extends ListFragment implements Handler.Ca
 		else {
 			serviceList = (ArrayList<ServiceBean>) savedInstanceState.getSerializable("serviceList");
 			setListAdapter(this);
+			// The restored list is refreshed a minute later, as a reply would have scheduled.
+			refreshListDelayed();
 		}
 		
 		// Stop names are read once per creation; if the list is null, stop labels stay unset.
@@ -100,7 +102,8 @@ public class ServiceScheduledFragment extends ListFragment implements Handler.Ca
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (msg.obj instanceof NetResponse) {
+		// Replies that arrive once the fragment has left its activity are dropped.
+		if (isAdded() && msg.obj instanceof NetResponse) {
 			NetResponse netResponse = (NetResponse) msg.obj;
 			Object object = netResponse.getResponseObject();
 			switch (netResponse.getStatus()) {
@@ -239,6 +242,8 @@ public class ServiceScheduledFragment extends ListFragment implements Handler.Ca
 		}
 		
 		ServiceSpecialDestination sd = serviceBean.getSpecialDestination();
+		// Hidden first, as a recycled row may still show the previous row's icon.
+		ivSpecialDestination.setVisibility(View.GONE);
 		if (sd != null) {
 			switch (sd) {
 				case AIRPORT:

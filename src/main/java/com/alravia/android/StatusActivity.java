@@ -85,7 +85,11 @@ public class StatusActivity extends ActionBarActivity implements Handler.Callbac
 						errorDialog.setErrorText(R.string.error_push_connection);						
 					}
 					
-					errorDialog.show(fm, null);
+					// A second intent finds the dialog shown, or about to be: show sets its
+					// fragment manager at once, isAdded only later.
+					if (errorDialog.getFragmentManager() == null) {
+						errorDialog.show(fm, null);
+					}
 				}
 			}
 		}

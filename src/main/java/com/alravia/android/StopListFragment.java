@@ -51,8 +51,10 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 	
 	@Override
 	public void onPause() {
-		// Clears the pending poll and any queued reply, which stops polling while paused.
+		// Clears the pending poll and any queued reply, which stops polling while paused. A request
+		// still in flight answers to the old handler, and its reply is dropped.
 		handler.removeCallbacksAndMessages(null);
+		handler = new Handler(this);
 		super.onPause();
 	}
 	
@@ -169,9 +171,9 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 	@Override
 	public boolean handleMessage(Message msg) {
 		boolean retorno = false;
-		// Replies arriving while the fragment is hidden are dropped without rescheduling, so
-		// polling stops until the next resume.
-		if (!isVisible()  || !(msg.obj instanceof NetResponse)) return false;
+		// Replies arriving while the fragment is hidden, or to a handler that onPause replaced, are
+		// dropped without rescheduling, so polling stops until the next resume.
+		if (msg.getTarget() != handler || !isVisible()  || !(msg.obj instanceof NetResponse)) return false;
 		NetResponse response = (NetResponse) msg.obj;
 		switch (response.getStatus()){
 			

@@ -105,9 +105,16 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 	
 	@Override
 	protected void onResume() {
-		// handleMessage only processes responses while this flag is set.
+		// handleMessage only processes responses while this flag is set, and only those to the
+		// current handler. After a pause, replies to earlier requests are dropped and both
+		// refreshes start again at once.
 		isInFront = true;
 		setUpMapIfNeeded();
+		if (handler == null) {
+			handler = new Handler(this);
+			refreshTaxiList();
+			refreshStopList();
+		}
 		super.onResume();
 	}
 
@@ -115,6 +122,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 	protected void onPause() {
 		isInFront = false;
 		handler.removeCallbacksAndMessages(null);
+		handler = null;
 		super.onPause();
 	}
 
@@ -345,7 +353,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 	@Override
 	public boolean handleMessage(Message msg) {
 		boolean response = false;
-		if(isInFront){
+		if(isInFront && msg.getTarget() == handler){
 			if(msg.obj instanceof NetResponse){
 				NetResponse res = (NetResponse)msg.obj;
 				switch(res.getStatus()){
@@ -393,7 +401,9 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 		        	default:
 		        		if(waitDialog.isAdded())waitDialog.dismiss();
 		        		errorDialog.setErrorCode(res.getStatus());
-		        		errorDialog.show(fm, null);
+		        		// Both first requests can fail: the second reply finds the dialog shown, or
+		        		// about to be (show sets its fragment manager at once, isAdded only later).
+		        		if(errorDialog.getFragmentManager() == null)errorDialog.show(fm, null);
 		        		break;
 				}
 				response = true;

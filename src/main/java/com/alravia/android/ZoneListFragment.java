@@ -59,8 +59,9 @@ public class ZoneListFragment extends ListFragment implements ListAdapter, Adapt
 	public void onPause()
 	{
 		// Drops the queued delayed reload and any response not yet handled, so nothing polls while
-		// paused.
+		// paused. A request still in flight answers to the old handler, and its reply is dropped.
 		handler.removeCallbacksAndMessages( null );
+		handler = new Handler( this );
 		super.onPause();
 	}
 
@@ -208,9 +209,9 @@ public class ZoneListFragment extends ListFragment implements ListAdapter, Adapt
 	@Override
 	public boolean handleMessage( Message msg )
 	{
-		// Responses that arrive while the fragment is not visible are ignored and schedule no
-		// further reload, which ends the polling chain.
-		if( isVisible() && msg.obj instanceof NetResponse )
+		// Responses that arrive while the fragment is not visible, or to a handler that onPause
+		// replaced, are ignored and schedule no further reload, which ends that polling chain.
+		if( msg.getTarget() == handler && isVisible() && msg.obj instanceof NetResponse )
 		{
 			NetResponse netResponse = (NetResponse) msg.obj;
 			switch( netResponse.getStatus() )

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.widget.EditText;
 
 import com.alravia.android.net.NetManager;
@@ -62,6 +63,28 @@ public abstract class BackendTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the replies still in flight arrive and be handled, for a check that nothing followed them. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** How many runnables that the given class posted wait on the main queue. */
+    protected static int pending(Class<?> owner) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int count = 0;
+        synchronized (queue) {
+            for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m))
+                if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == owner) count++;
+        }
+        return count;
     }
 
     /** Logs the driver in through NetManager, as LoginActivity does, and waits for the reply. */

@@ -177,6 +177,13 @@ public class IncomingServiceActivityTest extends OnDutyTest {
         confirmCancelled(b);
         c.destroy();
 
+        // A screen that the push's cancel opens shows the alert once it is in front
+        accept("1000000005").destroy();
+        server.cancel("1000000005");
+        c = Robolectric.buildActivity(IncomingServiceActivity.class, nextStarted()).setup();
+        confirmCancelled(c.get());
+        c.destroy();
+
         c = accept("1000000010");
         IncomingServiceActivity d = c.get();
         server.stop();

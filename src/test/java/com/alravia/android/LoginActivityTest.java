@@ -2,20 +2,24 @@ package com.alravia.android;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alravia.android.dialog.WaitDialog;
 import com.alravia.android.preferences.WTPreferences;
 import com.alravia.android.service.WTService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +45,24 @@ public class LoginActivityTest extends BackendTest {
     public void loginOpensStatusScreenAndStoresPassword() throws Exception {
         awaitStatusScreen(typeAndLogin(DRIVER, PASSWORD));
         assertEquals(PASSWORD, WTPreferences.getInstance(app).getPassword());
+    }
+
+    @Test
+    public void screenRecreatedDuringLoginLogsInOnceWithTheStoredPassword() throws Exception {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity first = c.get();
+        ((EditText) first.findViewById(R.id.aloginETmsisdn)).setText(DRIVER);
+        ((EditText) first.findViewById(R.id.aloginETpassword)).setText(PASSWORD);
+        synchronized (server) {
+            first.findViewById(R.id.aloginBTlogin).performClick();
+            c.recreate();
+        }
+        // The first screen's reply is dropped, and so is the wait dialog restored with the new one.
+        awaitStatusScreen(c.get());
+        settle();
+        shadowOf(first).getNextStartedActivity();
+        assertNull(shadowOf(first).getNextStartedActivity());
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) assertFalse(f instanceof WaitDialog);
     }
 
     @Test

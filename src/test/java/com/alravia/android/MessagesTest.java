@@ -103,16 +103,17 @@ public class MessagesTest extends BackendTest {
         assertEquals(false, unread(0));
         assertEquals(true, unread(1));
 
-        ShadowWebView.LoadData html = open(1, "Congreso en Fira Gran Via").getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL html = open(1, "Congreso en Fira Gran Via").getLastLoadDataWithBaseURL();
         assertEquals("text/html", html.mimeType);
         assertEquals(true, html.data.contains("<b>Fira Gran Via</b>"));
         idleUntil(() -> "READ".equals(server.getMessageStatus(2)));
         reopenList();
         assertEquals(false, unread(1));
 
-        ShadowWebView.LoadData text = open(2, "Revisión ITV").getLastLoadData();
+        // Loaded as it is: loadData would read the "%" as the start of an escape.
+        ShadowWebView.LoadDataWithBaseURL text = open(2, "Revisión ITV").getLastLoadDataWithBaseURL();
         assertEquals("text/plain", text.mimeType);
-        assertEquals("Recuerda pasar la ITV antes del 30 de abril.", text.data);
+        assertEquals("Recuerda pasar la ITV antes del 30 de abril: el taller de la calle Aragó hace un 20% de descuento.", text.data);
 
         // Back on the status screen: no message is unread, the icon is gone.
         messages.destroy();

@@ -103,12 +103,14 @@ public class NewServiceActivityTest extends OnDutyTest {
         error.getDialog().findViewById(R.id.dialogerrorBT).performClick();
         assertFalse(a.isFinishing());
 
-        // The last offer taken too: the screen closes once the error is read
+        // The last offer taken too: the screen, even recreated, closes once the error is read
         JSONManager.acceptService("1000000001", JSONManager.login("600555666", "secret3", 1));
-        error = accept(a);
+        accept(a);
         assertEquals(0, pages(a));
+        c.recreate();
+        error = fragment(c.get(), NewServiceActivity.ServiceErrorDialog.class);
         error.getDialog().findViewById(R.id.dialogerrorBT).performClick();
-        assertTrue(a.isFinishing());
+        assertTrue(c.get().isFinishing());
         c.destroy();
 
         c = offer("1000000010");

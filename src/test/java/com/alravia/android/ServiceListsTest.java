@@ -46,6 +46,10 @@ public class ServiceListsTest extends BackendTest {
 
     private ListFragment open(Class<? extends ActionBarActivity> type, int fragmentId) {
         screen = Robolectric.buildActivity(type).setup();
+        return list(fragmentId);
+    }
+
+    private ListFragment list(int fragmentId) {
         return (ListFragment) screen.get().getSupportFragmentManager().findFragmentById(fragmentId);
     }
 
@@ -74,7 +78,12 @@ public class ServiceListsTest extends BackendTest {
     @Test
     public void historyListsEndedServicesWithDateAddressAndIcons() throws Exception {
         login(DRIVER, PASSWORD);
-        ListFragment list = open(ServiceHistoryActivity.class, R.id.aservicehistoryFlist);
+        // Turned while the list is on its way: the new screen asks for it again.
+        synchronized (server) {
+            open(ServiceHistoryActivity.class, R.id.aservicehistoryFlist);
+            screen.recreate();
+        }
+        ListFragment list = list(R.id.aservicehistoryFlist);
         idleUntil(() -> count(list) == 3);
         View row = row(list, 0);
         assertEquals(date("2025-03-01T10:00Z"), text(row, R.id.rowservicehistoryTVdate));
@@ -98,12 +107,25 @@ public class ServiceListsTest extends BackendTest {
         assertEquals("08008 Barcelona", text(row, R.id.rowservicescheduledTVaddress));
         assertEquals(View.GONE, visibility(row, R.id.rowservicescheduledTVstop));
 
-        // The driver takes a scheduled ride from the pool: the list shows it after a minute.
+        // The driver turns the screen and takes a scheduled ride from the pool: the list shows it
+        // after a minute.
+        screen.recreate();
+        ListFragment turned = list(R.id.aservicescheduledFlist);
         NetManager.getInstance(app).acceptServiceScheduled(null, "1000000006");
         idleUntil(() -> "ASSIGNED".equals(server.getServiceStatus("1000000006")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        idleUntil(() -> count(list) == 2);
-        assertEquals("08003 Barcelona", text(row(list, 1), R.id.rowservicescheduledTVaddress));
+        idleUntil(() -> count(turned) == 2);
+        assertEquals("08003 Barcelona", text(row(turned, 1), R.id.rowservicescheduledTVaddress));
+
+        // Closed before its list arrives: the late reply starts no refresh.
+        screen.pause().stop().destroy();
+        synchronized (server) {
+            open(ServiceScheduledActivity.class, R.id.aservicescheduledFlist);
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+        settle();
+        assertEquals(0, pending(ServiceScheduledFragment.class));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.alravia.android;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.alravia.android.bean.LocationBean;
 import com.alravia.android.bean.LoginBean;
 import com.alravia.android.bean.StopBean;
 import com.alravia.android.bean.TaxiBean;
+import com.alravia.android.dialog.ErrorDialog;
 import com.alravia.android.enu.TaxiStatus;
 import com.alravia.android.net.JSONManager;
 import com.alravia.android.service.WTService;
@@ -87,6 +89,23 @@ public class TaxisAroundActivityTest extends BackendTest {
         assertEquals(4, zones.get(0).getPoints().size());
         shadowOf(screen.get()).clickMenuItem(R.id.menu_view_zones);
         assertEquals(0, map().getPolygons().size());
+
+        // Away and back: the refreshes start again and show the other driver gone off duty.
+        screen.pause();
+        JSONManager.sendStatus(41.38, 2.142, TaxiStatus.OFFLINE, other);
+        screen.resume();
+        idleUntil(() -> map().getMarkers().size() == 9);
+    }
+
+    @Test
+    public void bothFirstRequestsRefusedShowOneErrorDialog() throws Exception {
+        login(DRIVER, PASSWORD);
+        server.changePassword(TAXI_ID, "changed");
+        screen = Robolectric.buildActivity(TaxisAroundActivity.class).setup();
+        settle();
+        int dialogs = 0;
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) if (f instanceof ErrorDialog) dialogs++;
+        assertEquals(1, dialogs);
     }
 
     @Test

@@ -50,6 +50,16 @@ public class ZoneStopListTest extends BackendTest {
                 + ((TextView) row.findViewById(R.id.rowzonelistTVtaxis)).getText();
     }
 
+    /** Away and back while a reload is on its way: one reload chain goes on. */
+    private void awayWhileReloading(ActivityController<? extends ActionBarActivity> screen, Class<?> list) throws Exception {
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            screen.pause().resume();
+        }
+        settle();
+        assertEquals(1, pending(list));
+    }
+
     @Test
     public void zoneAndStopListsShowTaxiCountsAndRefreshEveryThirtySeconds() throws Exception {
         login(DRIVER, PASSWORD);
@@ -63,6 +73,7 @@ public class ZoneStopListTest extends BackendTest {
         JSONManager.zoneCheckIn(2, other);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         idleUntil(() -> "Eixample 2".equals(row(zoneList, 1)));
+        awayWhileReloading(zones, ZoneListFragment.class);
         zones.pause().stop().destroy();
         zones = null;
 
@@ -74,5 +85,6 @@ public class ZoneStopListTest extends BackendTest {
         JSONManager.stopCheckIn(3, other);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         idleUntil(() -> "Sagrada Família 1".equals(row(stopList, 2)));
+        awayWhileReloading(stops, StopListFragment.class);
     }
 }

@@ -17,6 +17,16 @@ import com.alravia.android.R;
 public class WaitDialog extends DialogFragment {
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog restored with a recreated screen waits for no request: the new screen shows
+		// its own.
+		if (savedInstanceState != null) {
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_wait, container);
 		setCancelable(false);

@@ -123,6 +123,8 @@ public class JSONManager {
             }
         } catch (Exception ex) {
             Log.e("", ex.getMessage(), ex);
+            // A body cut off in transit is a network error, not a server reply.
+            throw new NetException(ex.getMessage(), ex);
         } finally {
             try {
                 if (entity != null) {

@@ -47,7 +47,7 @@ public class PushConnection extends Thread implements Handler.Callback {
     private String host;
     private Context context;
     private int port;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private long lastTestReceived = System.currentTimeMillis();
 
     private static boolean connected = false;
@@ -65,6 +65,8 @@ public class PushConnection extends Thread implements Handler.Callback {
                     Message message = connect(context);
                     if (message != null && message.getType() != null && PUSH_TYPE_RESULT.equals(message.getType())) {
                         connected = true;
+                        // Each connection starts its heartbeat timeout afresh.
+                        lastTestReceived = System.currentTimeMillis();
                         handler.sendMessageDelayed(handler.obtainMessage(), POOLING_TEST_INTERVAL);
                         while (!stop) {
                             try {

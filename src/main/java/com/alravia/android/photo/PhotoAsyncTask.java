@@ -57,7 +57,7 @@ public class PhotoAsyncTask extends AsyncTask<ImageView, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap result) {
-        if (tag == null || imageView.getTag() == tag) {
+        if (tag == null || tag.equals(imageView.getTag())) {
             if (result != null) {
                 imageView.setImageBitmap(result);
                 if (context != null) {

@@ -183,6 +183,8 @@ public class WTService extends Service implements LocationListener, Handler.Call
 		}
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
+			// Replies still in flight answer to this handler; handleMessage drops them.
+			handler = null;
 		}
 		if (mNotificationManager != null) {
 		    mNotificationManager.cancelAll();
@@ -419,7 +421,7 @@ public class WTService extends Service implements LocationListener, Handler.Call
     @Override
 	@SuppressWarnings("unchecked")
 	public boolean handleMessage(Message msg) {
-		if (msg.obj instanceof NetResponse) {
+		if (msg.getTarget() == handler && msg.obj instanceof NetResponse) {
 			NetResponse response = (NetResponse) msg.obj;
 			// Status 0 is a successful response; any other status is handled as an error
 			switch (response.getStatus()) {

@@ -72,10 +72,9 @@ public class LoginPushHandler extends DefaultHandler {
 	allbuilder.append("<").append(qName);
 	
 	if (uri != null && !"".equals(uri)) {
-	    // The prefix comes from qName, so when a uri is set the qName must contain ':'. If it has
-	    // none, indexOf returns -1 and substring throws.
-	    allbuilder.append(" xmlns:")
-	    	.append(qName.substring(0, qName.indexOf(":")))
+	    // The prefix comes from qName. A qName without ':' is in the default namespace.
+	    int colon = qName.indexOf(":");
+	    allbuilder.append(colon < 0 ? " xmlns" : " xmlns:" + qName.substring(0, colon))
 	    	.append("=\"")
 	    	.append(uri).append("\"");
 	}

@@ -34,6 +34,11 @@ public class PushConnectionTest extends OnDutyTest {
         return f;
     }
 
+    private static boolean interrupt(Thread thread) {
+        thread.interrupt();
+        return false;
+    }
+
     @Test
     public void connectsWithItsTokenAndStaysUpOnTestMessages() throws Exception {
         goOnDuty(DRIVER, PASSWORD, TAXI_ID);
@@ -47,6 +52,17 @@ public class PushConnectionTest extends OnDutyTest {
         }
         assertTrue(PushConnection.isConnected());
         assertEquals(1, server.getPushConnections(TAXI_ID));
+
+        // Two minutes without an answer close the connection; the next one (interrupted out of its
+        // 10 s wait) stays up and is tested a minute later.
+        field(push, "lastTestReceived").setLong(push, System.currentTimeMillis() - 121000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idleUntil(() -> !PushConnection.isConnected());
+        idleUntil(() -> PushConnection.isConnected() || interrupt((Thread) push));
+        final long connected = field(push, "lastTestReceived").getLong(push);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idleUntil(() -> field(push, "lastTestReceived").getLong(push) > connected);
+        assertTrue(PushConnection.isConnected());
 
         server.stop();
         idleUntil(() -> !PushConnection.isConnected());
@@ -63,6 +79,13 @@ public class PushConnectionTest extends OnDutyTest {
         assertEquals(app.getString(R.string.error_incompleted_register), errorText(refused));
         WTService.getTaxiBean().setRegisterStatus(TaxiRegisterStatus.REGISTERED);
         assertEquals(app.getString(R.string.error_push_connection), errorText(refused));
+
+        // A second refusal finds the dialog shown, and the dialog outlives a recreated screen.
+        ActivityController<StatusActivity> status = Robolectric.buildActivity(StatusActivity.class).setup();
+        status.newIntent(refused).newIntent(refused);
+        status.recreate();
+        assertNotNull(fragment(status.get(), StatusActivity.CloseAppErrorDialog.class));
+        status.destroy();
     }
 
     /** The text of the error dialog that the intent brings up on a (singleTask) status screen. */

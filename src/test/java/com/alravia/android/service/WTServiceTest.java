@@ -54,6 +54,17 @@ public class WTServiceTest extends OnDutyTest {
     }
 
     @Test
+    public void repliesArrivingAfterTheServiceIsDestroyedStartNothing() throws Exception {
+        login(DRIVER, PASSWORD);
+        synchronized (server) {
+            Robolectric.buildService(WTService.class).create().destroy();
+        }
+        settle();
+        assertEquals(0, pending(WTService.class));
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void fixesAreReportedOnFirstFixAfter100mOr60sAndNeverOffline() throws Exception {
         goOnDuty(DRIVER, PASSWORD, TAXI_ID);
         drive(app, 41.3850, 2.1640, 0, 10);
