@@ -56,6 +56,7 @@ public class ZoneStopListTest extends BackendTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             screen.pause().resume();
         }
+        idleUntil(() -> pending(list) > 0);
         settle();
         assertEquals(1, pending(list));
     }
