@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.alravia.android.net.NetManager;
@@ -114,6 +116,14 @@ public abstract class BackendTest {
         ((EditText) activity.findViewById(R.id.aloginETpassword)).setText(password);
         activity.findViewById(R.id.aloginBTlogin).performClick();
         return activity;
+    }
+
+    /** The activity's fragment of that type (a dialog it shows), or null. */
+    protected static <T> T fragment(FragmentActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        return null;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

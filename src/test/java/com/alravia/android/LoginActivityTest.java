@@ -2,7 +2,6 @@ package com.alravia.android;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +60,7 @@ public class LoginActivityTest extends BackendTest {
         settle();
         shadowOf(first).getNextStartedActivity();
         assertNull(shadowOf(first).getNextStartedActivity());
-        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) assertFalse(f instanceof WaitDialog);
+        assertNull(fragment(c.get(), WaitDialog.class));
     }
 
     @Test
