@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 3: the login screen against the dispatch backend stand-in. */
+/** The login screen against the dispatch backend stand-in. */
 public class LoginActivityTest extends BackendTest {
 
     /** Waits until the screen shows a dialog holding the given view, and gives that view. */

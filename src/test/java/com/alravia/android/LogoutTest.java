@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23 (close app from the status menu) and the profile's close session. */
+/** Close app from the status menu, and the profile's close session. */
 public class LogoutTest extends BackendTest {
     private ServiceController<WTService> service;
     private StatusActivity status;

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The signature, sequence and error-code rules that every job's calls rest on. */
+/** The signature, sequence and error-code rules that every call rests on. */
 public class JSONManagerTest extends BackendTest {
 
     private static Exception failure(Callable<?> call) {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: an ended session is renewed silently; a refused renewal stops WTService. */
+/** An ended session is renewed silently; a refused renewal stops WTService. */
 public class NetManagerTest extends BackendTest {
 
     /** Runs one NetManager call and waits for its reply on the main looper. */
