@@ -576,7 +576,7 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 			// ride is ongoing. 9998 shows a network toast. Any other code is shown in the error
 			// dialog.
 			switch (response.getStatus()) {
-			case 0:
+			case NetResponse.CODE_OK:
 				switch (msg.what) {
 				case MESSAGE_WHAT_CANCEL_SERVICE:
 					finishActivity();
@@ -635,12 +635,12 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 					break;
 				}
 				break;
-			case 10:
+			case NetResponse.CODE_SERVICE_NOT_FOUND:
             	if (WTService.getTaxiStatus() != TaxiStatus.ONGOING) {
 					alertServiceCanceled();
 				}
 				break;
-			case 9998:
+			case NetResponse.CODE_NET_ERROR:
 				waitDialog.dismiss();
 				NetErrorToast.show(getApplicationContext());
 				switch (msg.what) {

@@ -149,7 +149,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             // Status 0 is success and acts only on NET_CALLBACK_LOGIN; 9998 shows the network
             // error dialog; any other status is passed to ErrorDialog.
             switch(response.getStatus()) {
-                case 0:
+                case NetResponse.CODE_OK:
                     switch (msg.what) {
                         case NET_CALLBACK_LOGIN:
                             waitDialog.dismiss();
@@ -161,7 +161,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                             break;
                     }
                     break;
-                case 9998:
+                case NetResponse.CODE_NET_ERROR:
                     // The wait dialog is dismissed only while attached, so an error arriving when
                     // it is not showing leaves it alone.
                     if (waitDialog.isAdded()) {

@@ -63,7 +63,7 @@ public class MessageListFragment extends ListFragment implements Handler.Callbac
 		if (isAdded() && msg.obj instanceof NetResponse) {
 			NetResponse netResponse = (NetResponse) msg.obj;
 			switch (netResponse.getStatus()) {
-				case 0:
+				case NetResponse.CODE_OK:
 					switch (msg.what) {
 						case NET_CALLBACK_MESSAGE_LIST:
 							if (netResponse.getResponseObject() instanceof ArrayList<?>) {
@@ -77,7 +77,7 @@ public class MessageListFragment extends ListFragment implements Handler.Callbac
 					break;
 
 				// network error
-				case 9998:
+				case NetResponse.CODE_NET_ERROR:
 					if (!netErrorDialog.isAdded()) {
 						netErrorDialog.show(getFragmentManager(), null);
 					}

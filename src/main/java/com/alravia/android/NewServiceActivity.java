@@ -286,18 +286,18 @@ public class NewServiceActivity extends ActionBarActivity implements View.OnClic
         if (msg.obj instanceof NetResponse) {
             NetResponse response = (NetResponse) msg.obj;
             switch(response.getStatus()){
-                case 0:
+                case NetResponse.CODE_OK:
                     // Accepted: move to IncomingServiceActivity and drop this screen.
                     Intent intent = new Intent(this, IncomingServiceActivity.class);
                     startActivity(intent);
                     finish();
                     return true;
-                case 9998:
+                case NetResponse.CODE_NET_ERROR:
                     this.waitDialog.dismiss();
                     this.netErrorDialog.show(this.fm, null);
                     return true;
                 // Has no break on purpose: it falls into default so the error is shown too.
-                case 11:
+                case NetResponse.CODE_SERVICE_ALREADY_ASIGNED:
                     // Drop the service from the list, then show the error as well
                     this.serviceList.remove(serviceSelected);
                     mAppSectionsPagerAdapter.notifyDataSetChanged();

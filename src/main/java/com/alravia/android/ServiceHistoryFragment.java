@@ -88,7 +88,7 @@ public class ServiceHistoryFragment extends ListFragment implements Handler.Call
 			NetResponse netResponse = (NetResponse) msg.obj;
 			Object object = netResponse.getResponseObject();
 			switch (netResponse.getStatus()) {
-				case 0:
+				case NetResponse.CODE_OK:
 					switch (msg.what) {
 						case NET_CALLBACK_SERVICE_HISTORY_LIST:
 							// A response object that is not a list leaves the current list and
@@ -104,7 +104,7 @@ public class ServiceHistoryFragment extends ListFragment implements Handler.Call
 					break;
 				
 				// network error
-				case 9998:
+				case NetResponse.CODE_NET_ERROR:
 					// Status 9998 is the network failure and gets its own dialog; every other
 					// non-zero status shows its code in the generic error dialog.
 					netErrorDialog.show(fm, null);

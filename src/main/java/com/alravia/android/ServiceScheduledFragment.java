@@ -107,7 +107,7 @@ public class ServiceScheduledFragment extends ListFragment implements Handler.Ca
 			NetResponse netResponse = (NetResponse) msg.obj;
 			Object object = netResponse.getResponseObject();
 			switch (netResponse.getStatus()) {
-				case 0:
+				case NetResponse.CODE_OK:
 					switch (msg.what) {
 						case NET_CALLBACK_SERVICE_SCHEDULED_LIST:
 							if (object instanceof ArrayList<?>) {
@@ -122,7 +122,7 @@ public class ServiceScheduledFragment extends ListFragment implements Handler.Ca
 					break;
 				
 				// network error
-				case 9998:
+				case NetResponse.CODE_NET_ERROR:
 					switch (msg.what) {
 						case NET_CALLBACK_SERVICE_SCHEDULED_LIST:
 							// A network error also keeps the one-minute poll going; only other

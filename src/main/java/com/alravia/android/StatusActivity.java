@@ -124,9 +124,9 @@ public class StatusActivity extends ActionBarActivity implements Handler.Callbac
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		switch (requestCode) {
 		case PROFILE_ACTIVITY_RESULT:
-			// A result code of 1 from the profile screen ends the session. Unlike closeApp, no
+			// RESULT_CLOSE_SESSION from the profile screen ends the session. Unlike closeApp, no
 			// wait dialog is shown.
-			if (resultCode == 1){
+			if (resultCode == ProfileActivity.RESULT_CLOSE_SESSION){
 				closeSession();
 			}
 			break;

@@ -177,7 +177,7 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 		NetResponse response = (NetResponse) msg.obj;
 		switch (response.getStatus()){
 			
-			case 0:
+			case NetResponse.CODE_OK:
 				switch (msg.what){
 					case MESSAGE_WHAT_STOP_LIST:
 						checkListDelayed();
@@ -193,7 +193,7 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 				break;
 			
 			// connection error: warn and keep polling
-			case 9998:
+			case NetResponse.CODE_NET_ERROR:
 				NetErrorToast.show(getActivity());
 				switch (msg.what){
 				case MESSAGE_WHAT_STOP_LIST:

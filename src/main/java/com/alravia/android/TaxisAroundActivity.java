@@ -359,7 +359,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 				switch(res.getStatus()){
 					// On status 0 the next refresh is posted first, so polling continues even when
 					// the payload is not a list.
-					case 0:
+					case NetResponse.CODE_OK:
 		        		switch(msg.what){
 		        			case MESSAGE_WHAT_TAXI_AROUND:
 		        				refreshTaxiListDealyed();
@@ -384,7 +384,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 						break;
 		        	// Status 9998 shows a toast and schedules a retry. Any other non-zero status
 		        	// opens the error dialog and schedules no further refresh.
-		        	case 9998:
+		        	case NetResponse.CODE_NET_ERROR:
 		        		if(waitDialog.isAdded())waitDialog.dismiss();
 		        		NetErrorToast.show(getApplicationContext());
 		        		switch(msg.what){

@@ -216,7 +216,7 @@ public class ZoneListFragment extends ListFragment implements ListAdapter, Adapt
 			NetResponse netResponse = (NetResponse) msg.obj;
 			switch( netResponse.getStatus() )
 			{
-				case 0:
+				case NetResponse.CODE_OK:
 					switch( msg.what )
 					{
 						case MESSAGE_WHAT_ZONE_LIST:
@@ -232,7 +232,7 @@ public class ZoneListFragment extends ListFragment implements ListAdapter, Adapt
 					}
 					break;
 				// This status shows the network error toast and keeps polling.
-				case 9998:
+				case NetResponse.CODE_NET_ERROR:
 					NetErrorToast.show( getActivity() );
 					switch( msg.what )
 					{

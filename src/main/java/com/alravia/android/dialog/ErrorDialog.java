@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alravia.android.R;
+import com.alravia.android.net.NetResponse;
 
 public class ErrorDialog  extends DialogFragment implements View.OnClickListener{
 
@@ -43,16 +44,16 @@ public class ErrorDialog  extends DialogFragment implements View.OnClickListener
 		// Codes 11, 5, 70 and 666 are shown as their message strings; any other value is shown
 		// raw, e.g. "Error Code: 42".
 		switch (code) {
-		case 11:
+		case NetResponse.CODE_SERVICE_ALREADY_ASIGNED:
 			setErrorText(R.string.error_service_already_asigned);
 			break;
-		case 5:
+		case NetResponse.CODE_PASSWORD:
 			setErrorText(R.string.error_password);
 			break;
-		case 70:
+		case NetResponse.CODE_INVALID_VERSION:
 			setErrorText(R.string.error_invalid_app_cersion);
 			break;
-		case 666:
+		case NetResponse.CODE_BANNED_USER:
 			setErrorText(R.string.error_banned_user);
 			break;
 		default:

@@ -167,7 +167,7 @@ public class JSONManager {
     private static void readError(JSONObject object) throws ServerException, NetException {
         try {
             int code = object.getInt("code");
-            if (code == 2)
+            if (code == NetResponse.CODE_SESSION)
                 throw new SessionException();
             throw new APIException(code);
         } catch (JSONException e) {

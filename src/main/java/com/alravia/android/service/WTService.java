@@ -465,7 +465,7 @@ public class WTService extends Service implements LocationListener, Handler.Call
 					break;
 				}
 				break;
-			case 0:
+			case NetResponse.CODE_OK:
 				switch(msg.what) {
 				case MESSAGE_WHAT_TAXIS_AROUND:
 					taxisAround = (ArrayList<TaxiBean>) response.getResponseObject();
