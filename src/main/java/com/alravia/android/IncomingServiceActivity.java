@@ -136,7 +136,7 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 	private boolean cancelPending;
 
 	private Marker customerMarker;
-	private Marker makerTaxi;
+	private Marker taxiMarker;
 	private Marker acceptServiceMarker;
 	private Marker destinationServiceMarker;
 	private Polyline servicePolyline;
@@ -180,26 +180,26 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 
 		// Redraw the tracks WTService kept. The incoming track starts at its first point, where
 		// the accept marker goes.
-		ArrayList<Location> ongoingLocations= WTService.getLastIncomingLocationList();
-		ArrayList<Location> ongoingLocations2= WTService.getLastOngoingLocationList();
+		ArrayList<Location> incomingLocations= WTService.getLastIncomingLocationList();
+		ArrayList<Location> ongoingLocations= WTService.getLastOngoingLocationList();
 
-		if (null != ongoingLocations && ongoingLocations.size() > 0){
+		if (null != incomingLocations && incomingLocations.size() > 0){
 			// Añadimos el marker del punto de aceptación del servicio
-			Location fisrtLocation = ongoingLocations.get(0);
+			Location firstLocation = incomingLocations.get(0);
 			acceptServiceMarker = mMap.addMarker(new MarkerOptions()
-			.position(new LatLng(fisrtLocation.getLatitude(), fisrtLocation.getLongitude()))
+			.position(new LatLng(firstLocation.getLatitude(), firstLocation.getLongitude()))
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_accept)));
 
 			// Añadimos el polyline del track
 			PolylineOptions rectOptions = new PolylineOptions().color(getResources().getColor(R.color.wtgrey));
-			for(Location location :  ongoingLocations){
+			for(Location location :  incomingLocations){
 				rectOptions.add(new LatLng(location.getLatitude(), location.getLongitude()));
 			}
 			servicePolyline = mMap.addPolyline(rectOptions);
 		}
-		if (null != ongoingLocations2 && ongoingLocations2.size() > 0){
+		if (null != ongoingLocations && ongoingLocations.size() > 0){
 			PolylineOptions rectOptions = new PolylineOptions().color(getResources().getColor(R.color.wtgreen));
-			for(Location location :  ongoingLocations2){
+			for(Location location :  ongoingLocations){
 				rectOptions.add(new LatLng(location.getLatitude(), location.getLongitude()));
 			}
 			// When both tracks exist, servicePolyline ends up pointing at the green one, so new
@@ -357,13 +357,13 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 
 	private void updateTaxiMarker(Location myLocation) {
 		LatLng mylatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-		if(makerTaxi == null){
-			makerTaxi = mMap.addMarker(new MarkerOptions()
+		if(taxiMarker == null){
+			taxiMarker = mMap.addMarker(new MarkerOptions()
 			.position(mylatLng)
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_taxi)));
 		}
 		else{
-			makerTaxi.setPosition(mylatLng);
+			taxiMarker.setPosition(mylatLng);
 		}
 
 		if (serviceBean != null) {
@@ -379,16 +379,16 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 
 			//Pintem
 			double latSouth = nextPoint.getLat();
-			double latNoth = myLocation.getLatitude();
+			double latNorth = myLocation.getLatitude();
 			double lonWest = nextPoint.getLon();
 			double lonEast = myLocation.getLongitude();
 
 			// Sort the two points into corners, because LatLngBounds needs southwest latitude ≤
 			// northeast latitude. For example, a target at 41.40 and a taxi at 41.38 give south
 			// 41.38 and north 41.40.
-			if (latSouth > latNoth) {
-				double tmp = latNoth;
-				latNoth = latSouth;
+			if (latSouth > latNorth) {
+				double tmp = latNorth;
+				latNorth = latSouth;
 				latSouth = tmp;
 			}
 			if (lonWest > lonEast) {
@@ -397,7 +397,7 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 				lonWest = tmp;
 			}
 			
-			LatLng northeast = new LatLng(latNoth, lonEast);
+			LatLng northeast = new LatLng(latNorth, lonEast);
 			LatLng southwest = new LatLng(latSouth, lonWest);
 			LatLngBounds bounds = new LatLngBounds(southwest, northeast);
 
@@ -414,8 +414,7 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 			float[] results = new float[1];
 			Location.distanceBetween(nextPoint.getLat(), nextPoint.getLon(), myLocation.getLatitude(), myLocation.getLongitude(), results);
 			int distance = (int) results[0];
-			String distanceText = Util.distanceText(distance);
-			tvDistance.setText(distanceText);
+			tvDistance.setText(Util.distanceText(distance));
 
 
 			// The first fix after a reset starts a new track at the taxi. Before pickup it also
@@ -524,15 +523,15 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 			break;
 		case R.id.menu_service_call:
 			Intent intCall = new Intent(Intent.ACTION_DIAL);
-			UserBean ub = serviceBean.getUser();
+			UserBean userBean = serviceBean.getUser();
 			String tlf = null;
-			if (ub != null) {
-				tlf = ub.getMsisdn();
+			if (userBean != null) {
+				tlf = userBean.getMsisdn();
 			}
 			else {
-				BusinessBean b = serviceBean.getBusiness();
-				if (b != null) {
-					tlf = b.getMsisdn();
+				BusinessBean businessBean = serviceBean.getBusiness();
+				if (businessBean != null) {
+					tlf = businessBean.getMsisdn();
 				}
 			}
 			intCall.setData(Uri.parse("tel:" + tlf));
@@ -729,7 +728,7 @@ public class IncomingServiceActivity extends ActionBarActivity implements Locati
 				loc = serviceBean.getDestination();
 			}
 			// Opens turn-by-turn navigation to the same target used for the distance.
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + loc.getLat()+ "," + loc.getLon()));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + loc.getLat()+ "," + loc.getLon()));
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			break;
