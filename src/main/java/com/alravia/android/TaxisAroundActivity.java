@@ -47,7 +47,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 	 * These arrays run parallel to the lists they were built from. Slots stay null for items that
 	 * got no marker.
 	 */
-	private Marker[] makerTaxiList, makerStopList;
+	private Marker[] taxiMarkers, stopMarkers;
 	private WaitDialog waitDialog = new WaitDialog();
 	/**
 	 * Closing the error dialog also finishes the activity.
@@ -96,8 +96,8 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
         	// The instanceof check guards the unchecked cast. A missing or other value leaves the
         	// map without taxi markers.
         	if(savedInstanceState.getSerializable(AROUND_TAXILIST) instanceof ArrayList<?>)updateTaxiMarkers((ArrayList<TaxiBean>)savedInstanceState.getSerializable(AROUND_TAXILIST));
-    		refreshTaxiListDealyed();
-    		refreshStopListDealyed();
+    		refreshTaxiListDelayed();
+    		refreshStopListDelayed();
         }
         // Stops are drawn from the list cached in WTService, before any fresh response arrives.
         updateStopMarkers();
@@ -181,7 +181,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 		}
 	}
 	
-	private void refreshTaxiListDealyed(){
+	private void refreshTaxiListDelayed(){
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
@@ -191,7 +191,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 		handler.postDelayed(run, CHECK_TAXIS_DELAY);
 	}
 	
-	private void refreshStopListDealyed(){
+	private void refreshStopListDelayed(){
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
@@ -216,16 +216,16 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 	private void updateTaxiMarkers(ArrayList<TaxiBean> list){
 		if (list != null) {
 			taxiList = list;
-			if(makerTaxiList!=null){
-				for(Marker m: makerTaxiList){
+			if(taxiMarkers!=null){
+				for(Marker m: taxiMarkers){
 					if(m!=null)m.remove();
 				}
 			}
-			makerTaxiList = new Marker[list.size()];
+			taxiMarkers = new Marker[list.size()];
 			for (int i=0; i<list.size(); i++) {
 				TaxiBean taxiBean = list.get(i);
 				LocationBean lb = taxiBean.getLocation();
-				LatLng mylatLng = new LatLng(lb.getLat(), lb.getLon());
+				LatLng taxiLatLng = new LatLng(lb.getLat(), lb.getLon());
 				// Zero means no marker. OFFLINE and WAITING taxis are not drawn and leave a null
 				// slot.
 				int markerId = 0;
@@ -251,15 +251,15 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 					break;					
 				}
 				if(markerId!=0) {
-					makerTaxiList[i] = mMap.addMarker(new MarkerOptions().position(mylatLng).icon(BitmapDescriptorFactory.fromResource(markerId)));
+					taxiMarkers[i] = mMap.addMarker(new MarkerOptions().position(taxiLatLng).icon(BitmapDescriptorFactory.fromResource(markerId)));
 				}
 			}
 		}
 	}
 	
 	private void updateStopMarkers(){
-		if(makerStopList!=null){
-			for(Marker m: makerStopList){
+		if(stopMarkers!=null){
+			for(Marker m: stopMarkers){
 				if(m!=null)m.remove();
 			}
 		}
@@ -270,12 +270,12 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 		}
 		ArrayList<StopBean> stopList = WTService.getStopList();
 		if(stopList!=null){
-			makerStopList = new Marker[stopList.size()];
+			stopMarkers = new Marker[stopList.size()];
 			rangeCircles = new ArrayList<Circle>();
 			for (int i=0; i<stopList.size(); i++) {
 				StopBean stopBean = stopList.get(i);
 				LocationBean location = stopBean.getLocation();
-				LatLng mylatLng = new LatLng(location.getLat(), location.getLon());
+				LatLng stopLatLng = new LatLng(location.getLat(), location.getLon());
 				int markerIcon;
 				// Counts 0 to 5 have their own icon. Any other value uses the "more" icon.
 				switch(stopBean.getNum()){
@@ -301,13 +301,13 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 						markerIcon = R.drawable.marker_stop_more;
 						break;
 				}
-				makerStopList[i] = mMap.addMarker(new MarkerOptions().position(mylatLng).icon(BitmapDescriptorFactory.fromResource(markerIcon)));
+				stopMarkers[i] = mMap.addMarker(new MarkerOptions().position(stopLatLng).icon(BitmapDescriptorFactory.fromResource(markerIcon)));
 				int range = stopBean.getRange();
 				// Circles are drawn only when the menu toggle is on and the range is positive. The
 				// radius is in metres.
 				if(drawCircles&&range>0){
 					CircleOptions options = new CircleOptions();
-					options.center(mylatLng);
+					options.center(stopLatLng);
 					options.fillColor(getResources().getColor(R.color.wtblue_transparent));
 					options.strokeColor(getResources().getColor(R.color.wtblue_transparent));
 					options.strokeWidth(0);
@@ -362,7 +362,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 					case NetResponse.CODE_OK:
 		        		switch(msg.what){
 		        			case MESSAGE_WHAT_TAXI_AROUND:
-		        				refreshTaxiListDealyed();
+		        				refreshTaxiListDelayed();
 		        				if(res.getResponseObject() instanceof ArrayList<?>){
 		        					ArrayList<TaxiBean> list = (ArrayList<TaxiBean>)res.getResponseObject();
 		        					updateTaxiMarkers(list);
@@ -370,7 +370,7 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 								if(waitDialog.isAdded())waitDialog.dismiss();
 		        				break;
 		        			case MESSAGE_WHAT_STOP_AROUND:
-		        				refreshStopListDealyed();
+		        				refreshStopListDelayed();
 		        				if(res.getResponseObject() instanceof ArrayList<?>){
 		        					ArrayList<StopBean> list = (ArrayList<StopBean>)res.getResponseObject();
 		        					WTService.setStopList(list);
@@ -389,10 +389,10 @@ public class TaxisAroundActivity extends ActionBarActivity implements Handler.Ca
 		        		NetErrorToast.show(getApplicationContext());
 		        		switch(msg.what){
 		        			case MESSAGE_WHAT_TAXI_AROUND:
-		        				refreshTaxiListDealyed();
+		        				refreshTaxiListDelayed();
 		        				break;
 		        			case MESSAGE_WHAT_STOP_AROUND:
-		        				refreshStopListDealyed();
+		        				refreshStopListDelayed();
 		        				break;
 		        			default:
 		        				break;
