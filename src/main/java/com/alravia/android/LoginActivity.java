@@ -22,7 +22,7 @@ import com.alravia.android.preferences.WTPreferences;
 import com.alravia.android.service.WTService;
 
 /**
- * Login screen: the stored login pre-fills the email field, and a stored password triggers an
+ * Login screen: the stored login pre-fills the phone field, and a stored password triggers an
  * automatic login; a status 0 reply opens StatusActivity.
  */
 public class LoginActivity extends FragmentActivity implements View.OnClickListener, Handler.Callback {
@@ -30,7 +30,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private WaitDialog waitDialog;
     private ErrorDialog errorDialog;
     private NetErrorDialog netErrorDialog;
-    private EditText etEmail;
+    private EditText etMsisdn;
     private EditText etPassword;
     private Handler handler;
 
@@ -47,7 +47,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         netErrorDialog = new NetErrorDialog();
         waitDialog = new WaitDialog();
 
-        etEmail = (EditText) this.findViewById(R.id.aloginETmsisdn);
+        etMsisdn = (EditText) this.findViewById(R.id.aloginETmsisdn);
         etPassword = (EditText) this.findViewById(R.id.aloginETpassword);
 
         this.findViewById(R.id.aloginBTlogin).setOnClickListener(this);
@@ -61,7 +61,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         WTPreferences preferences = WTPreferences.getInstance(getApplicationContext());
         String login = preferences.getLogin();
         if (login != null) {
-            etEmail.setText(login);
+            etMsisdn.setText(login);
         }
 
         // A stored password skips the form: log in again if WTService does not exist yet,
@@ -116,13 +116,13 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.aloginBTlogin:
-                String email = etEmail.getText().toString();
+                String msisdn = etMsisdn.getText().toString();
                 String password = etPassword.getText().toString();
                 // Both fields must be non-empty; otherwise the click does nothing and shows no
                 // message.
-                if (email != null && email.length() != 0 && password != null && password.length() != 0) {
+                if (msisdn != null && msisdn.length() != 0 && password != null && password.length() != 0) {
                     this.waitDialog.show(fm, null);
-                    NetManager.getInstance(email, password, getApplicationContext()).login(handler.obtainMessage(NET_CALLBACK_LOGIN));
+                    NetManager.getInstance(msisdn, password, getApplicationContext()).login(handler.obtainMessage(NET_CALLBACK_LOGIN));
                 }
                 break;
             case R.id.aloginTVforgotpassword:
