@@ -190,13 +190,13 @@ public class StatusActivity extends ActionBarActivity implements Handler.Callbac
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("plain/text");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@app.example"});
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getText(R.string.menu_help));
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.menu_help));
 				startActivity(emailIntent);
 				break;				
 			case R.id.menu_share:				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getText(R.string.share_subject));				
+				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.share_subject));				
 				sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getText(R.string.share_text));
 				startActivity(sendIntent);
 				break;			

@@ -169,7 +169,7 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 
 	
 	private void checkAll(){
-		checktaxisAround();
+		checkTaxisAround();
 		
 		checkMessages();
 		
@@ -185,15 +185,15 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	
-	private void checktaxisAround(){
+	private void checkTaxisAround(){
 		ArrayList<TaxiBean> list = WTService.getTaxisAround();
 		// "-" means the list is not available yet, which is distinct from "0" taxis.
-		String retorno = "-";
+		String taxisAroundText = "-";
 		if (list != null){
-			retorno = String.valueOf(list.size());
+			taxisAroundText = String.valueOf(list.size());
 		}
 		
-		tvTaxisAround.setText(retorno);
+		tvTaxisAround.setText(taxisAroundText);
 	}
 	
 	private void checkMessages(){

@@ -69,8 +69,8 @@ public class TaxiStatusFragment extends Fragment implements View.OnClickListener
         // A service kept in IncomingServiceActivity reopens that screen on every resume, before
         // the GPS check runs.
         if(IncomingServiceActivity.getServiceBean()!=null){
-        	Intent intentPlay = new Intent(getActivity(),IncomingServiceActivity.class);
-    		startActivity(intentPlay);
+        	Intent intentIncoming = new Intent(getActivity(),IncomingServiceActivity.class);
+    		startActivity(intentIncoming);
         }
         // The dialog cannot be cancelled, so the only way out is the location settings. Returning
         // from there runs onResume again and repeats this check.
@@ -261,19 +261,19 @@ public class TaxiStatusFragment extends Fragment implements View.OnClickListener
 				case STOP:
 					StopBean stop = WTService.getStopBean();
 					if(stop!=null){
-						ArrayList<TaxiBean> tl = stop.getTaxis();
-						if(tl!=null){
+						ArrayList<TaxiBean> list = stop.getTaxis();
+						if(list!=null){
 							// This is the 1-based position of the own taxi in the stop queue,
 							// shown as the help text, for example "2/4".
-							int x = 1;
+							int pos = 1;
 							TaxiBean myTb = WTService.getTaxiBean();
 							if(myTb!=null){
-								for(TaxiBean taxiBean : tl) {
+								for(TaxiBean taxiBean : list) {
 									if(taxiBean.getId().equals(myTb.getId()))break;
-									x++;
+									pos++;
 								}
 							}
-							changeStatusData(R.color.color_stop, R.string.status_stop, stop.getName()+" ("+stop.getLocation().getAddress()+")", x+"/"+tl.size(), "");
+							changeStatusData(R.color.color_stop, R.string.status_stop, stop.getName()+" ("+stop.getLocation().getAddress()+")", pos+"/"+list.size(), "");
 						}
 						// When the stop exists but its taxi list is null, the previous texts stay
 						// on screen.
