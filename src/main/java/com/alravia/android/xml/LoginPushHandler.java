@@ -44,7 +44,7 @@ public class LoginPushHandler extends DefaultHandler {
     
     @Override
     public void endElement(String p_uri, String localName, String qName) throws SAXException {
-	super.endDocument();
+	super.endElement(p_uri, localName, qName);
 	allbuilder.append("</");
 	allbuilder.append(qName).append(">");
 		

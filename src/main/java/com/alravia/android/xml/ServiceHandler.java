@@ -74,7 +74,7 @@ public class ServiceHandler extends DefaultHandler {
     
     @Override
     public void endElement(String p_uri, String localName, String qName) throws SAXException {
-        super.endDocument();
+        super.endElement(p_uri, localName, qName);
         // The closing element is popped first so that peek returns its parent.
         stack.pop();
         
@@ -201,10 +201,9 @@ public class ServiceHandler extends DefaultHandler {
         } else if (PICKUP_POINT.equals(localName)) {
             serviceBean.setPickup(new LocationBean());
         } else if (LOCATION.equals(localName)) {
-            LocationBean bean = new LocationBean();
             // This needs the <taxi> start tag to have come first, because getTaxi() must already
             // return a bean here.
-            serviceBean.getTaxi().setLocation(bean);
+            serviceBean.getTaxi().setLocation(new LocationBean());
         }
     }
     
