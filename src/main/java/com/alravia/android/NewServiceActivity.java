@@ -93,8 +93,7 @@ public class NewServiceActivity extends ActionBarActivity implements View.OnClic
         // After recreation the list is restored instead of re-reading the intent, so the first
         // offer is not added, rung or vibrated again.
         if (savedInstanceState == null) {
-            Intent intent = this.getIntent();
-            readServiceFromIntent(intent);
+            readServiceFromIntent(this.getIntent());
         } else {
             serviceList = (ArrayList<ServiceBean>) savedInstanceState.getSerializable("serviceList");
         }
@@ -106,7 +105,7 @@ public class NewServiceActivity extends ActionBarActivity implements View.OnClic
 
         // Must follow the restore above: the adapter keeps this exact list reference, and every
         // add or remove needs notifyDataSetChanged.
-        mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(fm, this.serviceList, NewServiceActivity.this.getResources());
+        mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(fm, this.serviceList, this.getResources());
 
         // Set up the ViewPager, attaching the adapter and setting up a listener for when the
         // user swipes between sections.

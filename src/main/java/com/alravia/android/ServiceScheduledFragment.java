@@ -50,9 +50,9 @@ public class ServiceScheduledFragment extends ListFragment implements Handler.Ca
 	 */
 	private static final long SERVICE_SCHEDULED_CHECK_DELAY = 1000 * 60;
 	/**
-	 * Milliseconds, not hours: 1000 * 60 * 60 * 4 = 14 400 000 ms = 4 h.
+	 * 4 h in milliseconds.
 	 */
-	private static final long HOURS_TO_RESUME_DATE = 1000 * 60 * 60 * 4;
+	private static final long MILLIS_TO_RESUME_DATE = 1000 * 60 * 60 * 4;
 	
 	private Handler handler;
 	private FragmentManager fm;
@@ -202,7 +202,7 @@ public class ServiceScheduledFragment extends ListFragment implements Handler.Ca
 			Date now = new Date();
 			// More than 4 h ahead, the row shows the full date at medium size; anything nearer,
 			// including past times, shows only "A las H:MM" at large size.
-			if (date.getTime() - now.getTime() > HOURS_TO_RESUME_DATE) {
+			if (date.getTime() - now.getTime() > MILLIS_TO_RESUME_DATE) {
 				tvDate.setText(sdf.format(date));
 				tvDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
 				tvAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));				

@@ -101,7 +101,7 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		StopBean b;
+		StopBean stopBean;
 		if (convertView == null){
 			// Reuses the zone-list row layout and its view ids.
 			convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_zone_list, null);
@@ -110,10 +110,10 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 		TextView taxis = (TextView) convertView.findViewById(R.id.rowzonelistTVtaxis);
 		
 		// Assumes stopList is non-null. That holds because getCount returns 0 while it is null.
-		b = stopList.get(position);
-		convertView.setTag(b);
-		name.setText(b.getName());
-		taxis.setText(String.valueOf(b.getNum()));
+		stopBean = stopList.get(position);
+		convertView.setTag(stopBean);
+		name.setText(stopBean.getName());
+		taxis.setText(String.valueOf(stopBean.getNum()));
 		
 		return convertView;
 	}
@@ -170,7 +170,6 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		boolean retorno = false;
 		// Replies arriving while the fragment is hidden, or to a handler that onPause replaced, are
 		// dropped without rescheduling, so polling stops until the next resume.
 		if (msg.getTarget() != handler || !isVisible()  || !(msg.obj instanceof NetResponse)) return false;
@@ -209,8 +208,7 @@ public class StopListFragment extends ListFragment implements ListAdapter, Adapt
 			
 		}
 		
-		retorno = true;
-		return retorno;
+		return true;
 	}
 	
 }
