@@ -12,7 +12,7 @@ public enum ServiceSpecialDestination{
 		this.code = code;
 	}
 
-	public int getcode() {
+	public int getCode() {
 		return code;
 	}
 
@@ -20,10 +20,10 @@ public enum ServiceSpecialDestination{
 	 * Unknown codes fall back to NO instead of null.
 	 */
 	public static ServiceSpecialDestination getByCode(int code){
-		return NO.getcode() == code ?  NO
-			   : TRAIN_STATION.getcode() == code ?  TRAIN_STATION
-			   : AIRPORT.getcode() == code ?  AIRPORT
-			   : PORT.getcode() == code ?  PORT
+		return NO.getCode() == code ?  NO
+			   : TRAIN_STATION.getCode() == code ?  TRAIN_STATION
+			   : AIRPORT.getCode() == code ?  AIRPORT
+			   : PORT.getCode() == code ?  PORT
 			   : NO;
 	}
 }

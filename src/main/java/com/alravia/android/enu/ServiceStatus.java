@@ -19,7 +19,7 @@ public enum ServiceStatus{
 		this.code = code;
 	}
 
-	public String getcode() {
+	public String getCode() {
 		return code;
 	}
 
@@ -28,17 +28,17 @@ public enum ServiceStatus{
 	 * valueOf. The match is exact, and null or unknown codes return null.
 	 */
 	public static ServiceStatus getByCode(String code){
-		return SEARCHING.getcode().equals(code) ?  SEARCHING
-			   : TAXI_NOT_FOUND.getcode().equals(code) ?  TAXI_NOT_FOUND
-			   : ASSIGNED.getcode().equals(code) ?  ASSIGNED
-			   : CANCEL_USER.getcode().equals(code) ?  CANCEL_USER
-			   : CANCEL_TAXI.getcode().equals(code) ?  CANCEL_TAXI
-			   : CANCEL_BUSINESS.getcode().equals(code) ?  CANCEL_BUSINESS
-			   : NOT_ACCEPTED.getcode().equals(code) ?  NOT_ACCEPTED
-			   : CLIENT_NOT_FOUND.getcode().equals(code) ?  CLIENT_NOT_FOUND
-			   : PENDING.getcode().equals(code) ?  PENDING
-			   : ONGOING.getcode().equals(code) ?  ONGOING
-			   : FINISH.getcode().equals(code) ?  FINISH
+		return SEARCHING.getCode().equals(code) ?  SEARCHING
+			   : TAXI_NOT_FOUND.getCode().equals(code) ?  TAXI_NOT_FOUND
+			   : ASSIGNED.getCode().equals(code) ?  ASSIGNED
+			   : CANCEL_USER.getCode().equals(code) ?  CANCEL_USER
+			   : CANCEL_TAXI.getCode().equals(code) ?  CANCEL_TAXI
+			   : CANCEL_BUSINESS.getCode().equals(code) ?  CANCEL_BUSINESS
+			   : NOT_ACCEPTED.getCode().equals(code) ?  NOT_ACCEPTED
+			   : CLIENT_NOT_FOUND.getCode().equals(code) ?  CLIENT_NOT_FOUND
+			   : PENDING.getCode().equals(code) ?  PENDING
+			   : ONGOING.getCode().equals(code) ?  ONGOING
+			   : FINISH.getCode().equals(code) ?  FINISH
 			   : null;
 	}
 
