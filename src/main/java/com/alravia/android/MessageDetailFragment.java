@@ -25,24 +25,24 @@ public class MessageDetailFragment extends Fragment {
         WebView wv = (WebView) view.findViewById(R.id.messagedetailWV);
         wv.getSettings().setBuiltInZoomControls(true);
 
-        MessageBean m = ((MessageDetailActivity) this.getActivity()).getMessage();
-        if (m != null) {
-            tvTitle.setText(m.getTitle());
-            String t = m.getText();
-            if (t != null) {
+        MessageBean message = ((MessageDetailActivity) this.getActivity()).getMessage();
+        if (message != null) {
+            tvTitle.setText(message.getTitle());
+            String text = message.getText();
+            if (text != null) {
                 // Text starting with "http" loads as a URL, "<html>" or any "</" as HTML, and
                 // anything else as plain text, both as they are (loadData would read them
                 // URL-encoded). Null text leaves the view blank.
-                if (t.startsWith("http")) {
-                    wv.loadUrl(t);
-                } else if (t.startsWith("<html>") || t.contains("</")) {
-                    wv.loadDataWithBaseURL(null, t, "text/html", "UTF-8", null);
+                if (text.startsWith("http")) {
+                    wv.loadUrl(text);
+                } else if (text.startsWith("<html>") || text.contains("</")) {
+                    wv.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
                 } else {
-                    wv.loadDataWithBaseURL(null, t, "text/plain", "UTF-8", null);
+                    wv.loadDataWithBaseURL(null, text, "text/plain", "UTF-8", null);
                 }
             }
             // Marks the message READ with no reply message, each time the view is created.
-            NetManager.getInstance(this.getActivity()).updateMessage(null, m.getId(), MessageStatus.READ);
+            NetManager.getInstance(this.getActivity()).updateMessage(null, message.getId(), MessageStatus.READ);
         }
 
         return view;

@@ -11,9 +11,8 @@ public class NetErrorToast {
 		
 		// A null context is ignored and no toast is shown.
 		if (context != null){
-			Toast toast = Toast.makeText(context, R.string.dialog_neterror_text,
-					Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(context, R.string.dialog_neterror_text,
+					Toast.LENGTH_LONG).show();
 		}		
 	}
 }

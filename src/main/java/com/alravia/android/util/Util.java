@@ -16,11 +16,10 @@ public class Util {
      * con 1 decimal. Si es menor de 100 metros, se mostrara "<100 m". Si no,
      * se mostrara en metros redondeado hacia abajo a centenas.
      * 
-     * @param p_distance distancia numerica
+     * @param distance distancia numerica
      * @return el texto apto de una distancia
      */
-    public static String distanceText(int p_distance) {
-        int distance = p_distance;
+    public static String distanceText(int distance) {
         StringBuilder distanceText = new StringBuilder();
 
         // Only values above 1000 use kilometres, so exactly 1000 prints "1000 m". Example: 2345
@@ -35,7 +34,7 @@ public class Util {
         } else {
             // Integer division cuts down to whole hundreds: 150 gives "100 m" and 999 gives "900
             // m". Negative input takes the "<100 m" branch.
-            distanceText.append(String.valueOf(distance / 100)).append("00 m");
+            distanceText.append(distance / 100).append("00 m");
         }
         return distanceText.toString();
     }
@@ -43,11 +42,10 @@ public class Util {
     /**
      * Obtiene el texto 'apto' para text2speech de una distancia numerica
      * 
-     * @param p_distance distancia numerica
+     * @param distance distancia numerica
      * @return el texto apto de una distancia para text2speech
      */
-    public static String distanceText2Speech(int p_distance) {
-        int distance = p_distance;
+    public static String distanceText2Speech(int distance) {
         StringBuilder distanceText = new StringBuilder();
 
         if (distance > 1000) {
@@ -62,7 +60,7 @@ public class Util {
         } else if (distance < 100) {
             distanceText.append("menos de 100 metros");
         } else {
-            distanceText.append(String.valueOf(distance / 100)).append("00 metros");
+            distanceText.append(distance / 100).append("00 metros");
         }
         return distanceText.toString();
     }
