@@ -57,7 +57,7 @@ import org.json.JSONTokener;
 
 /**
  * Classe que serveix per convertir la informacio de tipus JSON a objectes
- * java que representen aqeulla informaci√≥.
+ * java que representen aqeulla informació.
  */
 public class JSONManager {
 
@@ -80,10 +80,6 @@ public class JSONManager {
         HttpPost post = new HttpPost(url);
         try {
             post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            sb.append(url).append("\n");
-            for (NameValuePair nameValuePair : params)
-                sb.append(nameValuePair.getName()).append(" - ").append(nameValuePair.getValue()).append("\n");
             return httpExecute(post);
         } catch (UnsupportedEncodingException e) {
             throw new NetException(e.getMessage(), e);
@@ -116,10 +112,10 @@ public class JSONManager {
         StringBuilder sb = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
-            String tmp = br.readLine();
-            while (tmp != null) {
-                sb.append(tmp);
-                tmp = br.readLine();
+            String line = br.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = br.readLine();
             }
         } catch (Exception ex) {
             Log.e("", ex.getMessage(), ex);
@@ -176,13 +172,11 @@ public class JSONManager {
     }
 
     private static String getSignature(ArrayList<NameValuePair> params, String sessionSecret) throws NoSuchAlgorithmException {
-        ArrayList<String> alSt = new ArrayList<String>();
-        String tmp;
+        ArrayList<String> pairs = new ArrayList<String>();
         for (NameValuePair nameValuePair : params) {
-            tmp = nameValuePair.getName() + "=" + nameValuePair.getValue();
-            alSt.add(tmp);
+            pairs.add(nameValuePair.getName() + "=" + nameValuePair.getValue());
         }
-        String[] sortedPairs = alSt.toArray(new String[alSt.size()]);
+        String[] sortedPairs = pairs.toArray(new String[pairs.size()]);
         Arrays.sort(sortedPairs);
         StringBuilder sb = new StringBuilder();
 
@@ -277,17 +271,16 @@ public class JSONManager {
         return taxi;
     }
 
-    private static BusinessBean readBusinessJSON(JSONObject jo) throws JSONException {
-        BusinessBean bub = new BusinessBean();
-        bub.setId(jo.getInt("id"));
-        bub.setName(jo.getString("name"));
-        bub.setPhoto(jo.optString("photo"));
-        bub.setFleet(jo.optInt("fleet"));
-        bub.setMsisdn(jo.optString("msisdn"));
-        bub.setPhoto(jo.optString("photo"));
-        bub.setPool(jo.optBoolean("pool"));
-        bub.setZone(jo.optBoolean("zone"));
-        return bub;
+    private static BusinessBean readBusinessJSON(JSONObject json) throws JSONException {
+        BusinessBean businessBean = new BusinessBean();
+        businessBean.setId(json.getInt("id"));
+        businessBean.setName(json.getString("name"));
+        businessBean.setPhoto(json.optString("photo"));
+        businessBean.setFleet(json.optInt("fleet"));
+        businessBean.setMsisdn(json.optString("msisdn"));
+        businessBean.setPool(json.optBoolean("pool"));
+        businessBean.setZone(json.optBoolean("zone"));
+        return businessBean;
     }
 
     private static UserBean readUserJSON(JSONObject userJson) throws JSONException {
@@ -301,10 +294,10 @@ public class JSONManager {
     private static ServiceBean readServiceJSON(JSONObject json) throws JSONException {
         ServiceBean result = new ServiceBean();
         LocationBean pickup = new LocationBean();
-        JSONObject picupJSON = json.getJSONObject("pickuppoint");
-        pickup.setLat(picupJSON.getDouble("latitude"));
-        pickup.setLon(picupJSON.getDouble("longitude"));
-        pickup.setAddress(picupJSON.getString("address"));
+        JSONObject pickupJSON = json.getJSONObject("pickuppoint");
+        pickup.setLat(pickupJSON.getDouble("latitude"));
+        pickup.setLon(pickupJSON.getDouble("longitude"));
+        pickup.setAddress(pickupJSON.getString("address"));
 
         try {
             result.setDate(sdfISO.parse(json.getString("date")));
