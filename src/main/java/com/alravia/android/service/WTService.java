@@ -213,7 +213,7 @@ public class WTService extends Service implements LocationListener, Handler.Call
     	long lastLocationTimeMillis = System.currentTimeMillis();
     	// Fixes worse than 200 m still update lastLocation but drive no reports, stops or zones.
     	if (location.getAccuracy() <= GPS_MIN_ACCURACY) {
-        	long t = lastLocationTimeMillis - lastNotificationTime;
+        	long sinceLastReport = lastLocationTimeMillis - lastNotificationTime;
     		float[] distance = new float[1];
     		if (location != null && lastLocationReported != null) {
     			Location.distanceBetween(location.getLatitude(), location.getLongitude(),
@@ -250,7 +250,7 @@ public class WTService extends Service implements LocationListener, Handler.Call
         	// previous report distance stays 0, and lastNotificationTime == 0 covers that case.
         	if (taxiStatus != TaxiStatus.OFFLINE
         			&& (taxiStatus != lastTaxiStatus || lastNotificationTime == 0
-        					|| t > BACKEND_NOTIFICATION_MAX_TIME
+        					|| sinceLastReport > BACKEND_NOTIFICATION_MAX_TIME
         					|| distance[0] > GPS_MAX_METERS)) {
             	NetManager.getInstance(getApplicationContext()).
             	sendStatus(handler.obtainMessage(MESSAGE_WHAT_SEND_STATUS),
@@ -331,7 +331,7 @@ public class WTService extends Service implements LocationListener, Handler.Call
 			double lat2 = v2.getLat();
 			double maxLat = Math.max(lat1, lat2);
 			double minLat = Math.min(lat1, lat2);
-			// Half-open bounds skip horizontal edges (lat1 == lat2), so p below is never zero. A
+			// Half-open bounds skip horizontal edges (lat1 == lat2), so the slope below is never zero. A
 			// point on a vertex's latitude counts only for the edge whose lower end that vertex is.
 			if (lat < maxLat && lat >= minLat) {
 				double lng1 = v1.getLng();
@@ -341,11 +341,11 @@ public class WTService extends Service implements LocationListener, Handler.Call
 					if (lng < lng1 && lng < lng2) {
 						count++;
 					} else {
-						// p is the edge slope in latitude per longitude, and offsetLng is where
-						// the edge meets this latitude. Example: an edge from (0,0) to (10,10) has
-						// p = 1, so for lat 5 offsetLng is 5 and a point at lng 3 counts.
-						double p = (lat2 - lat1) / (lng2 - lng1);
-						double offsetLng = lng1 + (lat - lat1) / p;
+						// slope is in latitude per longitude, and offsetLng is where the edge
+						// meets this latitude. Example: an edge from (0,0) to (10,10) has
+						// slope = 1, so for lat 5 offsetLng is 5 and a point at lng 3 counts.
+						double slope = (lat2 - lat1) / (lng2 - lng1);
+						double offsetLng = lng1 + (lat - lat1) / slope;
 						if (lng < offsetLng) {
 							count++;
 						}
