@@ -31,11 +31,11 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 	/**
 	 * 10 000 ms, the interval between refreshes of the counters and icons.
 	 */
-	private static final long POOLING_CHECK = 1000 * 10;
+	private static final long POLLING_CHECK = 1000 * 10;
 	/**
 	 * 2 000 ms, the retry interval while the taxi data is not yet loaded.
 	 */
-	private static final long POOLING_CHECK_TAXI_INFO = 1000 * 2;
+	private static final long POLLING_CHECK_TAXI_INFO = 1000 * 2;
 
 	
 	private String version;
@@ -119,7 +119,7 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 				public void run() {
 					drawTaxiBean();
 				}
-			}, POOLING_CHECK_TAXI_INFO);
+			}, POLLING_CHECK_TAXI_INFO);
 		}
 		else{
 			taxiBeanDrawn = true;
@@ -181,7 +181,7 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 			public void run() {
 				checkAll();
 			}
-		}, POOLING_CHECK);
+		}, POLLING_CHECK);
 	}
 	
 	

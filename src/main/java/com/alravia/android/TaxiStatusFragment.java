@@ -47,7 +47,7 @@ public class TaxiStatusFragment extends Fragment implements View.OnClickListener
      * Delay in milliseconds between two checks: checkGpsAndServer posts a message with this delay,
      * and handleMessage runs the check again.
      */
-    private static final long POOLING_CHECK_GPS_AND_SERVER = 5000l;
+    private static final long POLLING_CHECK_GPS_AND_SERVER = 5000l;
 	
 	public TaxiStatusFragment() {
 		super();
@@ -114,7 +114,7 @@ public class TaxiStatusFragment extends Fragment implements View.OnClickListener
 	}
 	
 	/**Comprueba si el GPS y la conexion al servidor estan operativos. En caso de no estarlo, se carga un dialogo indicando el cambio de estado.<br>Este metodo se llama a si mismo de forma periodica para comprobar si estos estados cambian.
-	 * @see #POOLING_CHECK_GPS_AND_SERVER*/
+	 * @see #POLLING_CHECK_GPS_AND_SERVER*/
 	private void checkGpsAndServer(){
     	boolean gpsError = false, serverError = false;
 		Location lastLocation = WTService.getLastLocation();
@@ -175,7 +175,7 @@ public class TaxiStatusFragment extends Fragment implements View.OnClickListener
     	}
 		// This reschedules itself on every run, including error runs. The only thing that stops it
 		// is clearing the handler in onPause.
-		handler.sendMessageDelayed(handler.obtainMessage(), POOLING_CHECK_GPS_AND_SERVER);
+		handler.sendMessageDelayed(handler.obtainMessage(), POLLING_CHECK_GPS_AND_SERVER);
     }
 
 	/**

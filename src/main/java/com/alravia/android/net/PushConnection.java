@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class PushConnection extends Thread implements Handler.Callback {
 
-    private static final long PUSH_SERVER_TIME_OUT = 120000, POOLING_TEST_INTERVAL = 1000 * 60, TIME_RECONNECT = 10 * 1000;
+    private static final long PUSH_SERVER_TIME_OUT = 120000, POLLING_TEST_INTERVAL = 1000 * 60, TIME_RECONNECT = 10 * 1000;
 
     private static final String PUSH_TYPE_ERROR = "error", PUSH_TYPE_LOGIN = "login_push", PUSH_TYPE_TEST = "test",
             PUSH_TYPE_RESULT = "result", PUSH_TYPE_SERVICE = "service", PUSH_TYPE_SERVICE_CANCELED = "service_canceled",
@@ -67,7 +67,7 @@ public class PushConnection extends Thread implements Handler.Callback {
                         connected = true;
                         // Each connection starts its heartbeat timeout afresh.
                         lastTestReceived = System.currentTimeMillis();
-                        handler.sendMessageDelayed(handler.obtainMessage(), POOLING_TEST_INTERVAL);
+                        handler.sendMessageDelayed(handler.obtainMessage(), POLLING_TEST_INTERVAL);
                         while (!stop) {
                             try {
                                 message = read();
@@ -177,24 +177,24 @@ public class PushConnection extends Thread implements Handler.Callback {
     }
 
     private Message read() throws IOException {
-        String tmp = br.readLine();
-        if (tmp != null) {
+        String line = br.readLine();
+        if (line != null) {
             String type = null;
 
             StringBuilder messageContent = new StringBuilder();
 
-            while (tmp != null) {
-                tmp = tmp.trim();
-                if (!"".equals(tmp)) {
-                    if (".".equals(tmp)) {
+            while (line != null) {
+                line = line.trim();
+                if (!"".equals(line)) {
+                    if (".".equals(line)) {
                         return new Message(type, messageContent.toString());
                     } else if (type == null) {
-                        type = tmp;
+                        type = line;
                     } else {
-                        messageContent.append(tmp);
+                        messageContent.append(line);
                     }
                 }
-                tmp = br.readLine();
+                line = br.readLine();
             }
             return new Message(type, messageContent.toString());
 
@@ -274,7 +274,7 @@ public class PushConnection extends Thread implements Handler.Callback {
             closeSocket();
         } else {
             test();
-            handler.sendMessageDelayed(handler.obtainMessage(), POOLING_TEST_INTERVAL);
+            handler.sendMessageDelayed(handler.obtainMessage(), POLLING_TEST_INTERVAL);
         }
         return true;
     }
