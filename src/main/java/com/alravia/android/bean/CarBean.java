@@ -13,18 +13,14 @@ public class CarBean implements Serializable
 	private String model;
 	private String brand;
 	/**
-	 * All feature flags default to false, and maxPassangers to 0, when the server sends nothing.
+	 * All feature flags default to false, and maxPassengers to 0, when the server sends nothing.
 	 */
 	private boolean airConditioned;
 	private boolean leather;
 	private boolean ecologic;
 	private boolean creditcard;
 	private boolean eurotaxi;
-	/**
-	 * The field, getter and setter share the spelling "Passangers". Renaming one alone breaks the
-	 * pairing.
-	 */
-	private int maxPassangers;
+	private int maxPassengers;
 
 	public String getPlate()
 	{
@@ -66,14 +62,14 @@ public class CarBean implements Serializable
 		this.ecologic = ecologic;
 	}
 
-	public int getMaxPassangers()
+	public int getMaxPassengers()
 	{
-		return maxPassangers;
+		return maxPassengers;
 	}
 
-	public void setMaxPassangers( int maxPassangers )
+	public void setMaxPassengers( int maxPassengers )
 	{
-		this.maxPassangers = maxPassangers;
+		this.maxPassengers = maxPassengers;
 	}
 
 	public boolean isEurotaxi()

@@ -42,14 +42,14 @@ public enum RestParam {
 	/**
 	 * Parameters declared with only a name keep min 0 and max -1.
 	 */
-	private int minLenght = 0;
-	private int maxLenght = -1;
+	private int minLength = 0;
+	private int maxLength = -1;
 	private String name;
 	
 	private RestParam(String name, int minL, int maxL) {
 		this.name = name;
-		this.minLenght = minL;
-		this.maxLenght = maxL;
+		this.minLength = minL;
+		this.maxLength = maxL;
 	}
 
 	private RestParam(String name) {
@@ -60,11 +60,11 @@ public enum RestParam {
 		return name;
 	}	
 	
-	public int getMinLenght() {
-		return minLenght;
+	public int getMinLength() {
+		return minLength;
 	}	
 	
-	public int getMaxLenght() {
-		return maxLenght;
+	public int getMaxLength() {
+		return maxLength;
 	}	
 }
