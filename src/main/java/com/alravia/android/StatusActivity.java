@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class StatusActivity extends ActionBarActivity implements Handler.Callback, View.OnClickListener{
 
 	public static final String EXTRA_PUSH_CONNECTION_DENIED = "push";
-	public final static int PROFILE_ACTIVITY_RESULT = 1;
+	public final static int PROFILE_ACTIVITY_REQUEST = 1;
 	
 	
 	private FragmentManager fm;
@@ -123,7 +123,7 @@ public class StatusActivity extends ActionBarActivity implements Handler.Callbac
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		switch (requestCode) {
-		case PROFILE_ACTIVITY_RESULT:
+		case PROFILE_ACTIVITY_REQUEST:
 			// RESULT_CLOSE_SESSION from the profile screen ends the session. Unlike closeApp, no
 			// wait dialog is shown.
 			if (resultCode == ProfileActivity.RESULT_CLOSE_SESSION){
@@ -172,7 +172,7 @@ public class StatusActivity extends ActionBarActivity implements Handler.Callbac
 				startActivity(new Intent(this, TaxisAroundActivity.class));
 				break;			
 			case R.id.menu_profile:
-				startActivityForResult(new Intent(this, ProfileActivity.class), PROFILE_ACTIVITY_RESULT);
+				startActivityForResult(new Intent(this, ProfileActivity.class), PROFILE_ACTIVITY_REQUEST);
 				break;
 			case R.id.menu_service_scheduled:
 				startActivity(new Intent(this, ServiceScheduledActivity.class));

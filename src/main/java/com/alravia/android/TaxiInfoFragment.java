@@ -160,8 +160,8 @@ public class TaxiInfoFragment extends Fragment implements View.OnClickListener{
 				break;
 			case R.id.ftaxiinfoIVphoto:
 				// Started on the activity so the result reaches StatusActivity.onActivityResult
-				// under PROFILE_ACTIVITY_RESULT.
-				getActivity().startActivityForResult(new Intent(getActivity(), ProfileActivity.class), StatusActivity.PROFILE_ACTIVITY_RESULT);
+				// under PROFILE_ACTIVITY_REQUEST.
+				getActivity().startActivityForResult(new Intent(getActivity(), ProfileActivity.class), StatusActivity.PROFILE_ACTIVITY_REQUEST);
 				break;
 						
 		}

@@ -97,7 +97,7 @@ public class StatusActivityTest extends OnDutyTest {
         a.findViewById(R.id.ftaxiinfoIVphoto).performClick();
         ShadowActivity.IntentForResult profile = sa.getNextStartedActivityForResult();
         assertEquals(ProfileActivity.class.getName(), profile.intent.getComponent().getClassName());
-        assertEquals(StatusActivity.PROFILE_ACTIVITY_RESULT, profile.requestCode);
+        assertEquals(StatusActivity.PROFILE_ACTIVITY_REQUEST, profile.requestCode);
     }
 
     @Test
