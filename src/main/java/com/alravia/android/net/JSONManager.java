@@ -299,14 +299,18 @@ public class JSONManager {
         pickup.setLon(pickupJSON.getDouble("longitude"));
         pickup.setAddress(pickupJSON.getString("address"));
 
-        try {
-            result.setDate(sdfISO.parse(json.getString("date")));
-        } catch (ParseException e) {
-            Log.e("", e.getMessage(), e);
+        // SimpleDateFormat is not thread-safe, and pushed services and network replies read dates
+        // at the same time, so one date is read at a time.
+        synchronized (sdfISO) {
             try {
-                result.setDate(sdfOld.parse(json.getString("date")));
-            } catch (ParseException e1) {
-                Log.e("", e1.getMessage(), e1);
+                result.setDate(sdfISO.parse(json.getString("date")));
+            } catch (ParseException e) {
+                Log.e("", e.getMessage(), e);
+                try {
+                    result.setDate(sdfOld.parse(json.getString("date")));
+                } catch (ParseException e1) {
+                    Log.e("", e1.getMessage(), e1);
+                }
             }
         }
 

@@ -104,14 +104,18 @@ public class ServiceHandler extends DefaultHandler {
             } else if (DATE.equals(localName)) {
                 // The ISO format is tried first, then the old one. If both fail, both errors are
                 // logged and the date stays unset.
-                try {
-                    serviceBean.setDate(JSONManager.sdfISO.parse(builder.toString()));
-                } catch (ParseException e) {
-                    Log.e("", e.getMessage(), e);
+                // SimpleDateFormat is not thread-safe, and pushed services and network replies read dates
+                // at the same time, so one date is read at a time.
+                synchronized (JSONManager.sdfISO) {
                     try {
-                        serviceBean.setDate(JSONManager.sdfOld.parse(builder.toString()));
-                    } catch (ParseException e1) {
-                        Log.e("", e1.getMessage(), e1);
+                        serviceBean.setDate(JSONManager.sdfISO.parse(builder.toString()));
+                    } catch (ParseException e) {
+                        Log.e("", e.getMessage(), e);
+                        try {
+                            serviceBean.setDate(JSONManager.sdfOld.parse(builder.toString()));
+                        } catch (ParseException e1) {
+                            Log.e("", e1.getMessage(), e1);
+                        }
                     }
                 }
             }

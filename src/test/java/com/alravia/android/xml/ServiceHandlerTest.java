@@ -12,6 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +56,26 @@ public class ServiceHandlerTest {
         assertEquals("612222333", s.getUser().getMsisdn());
         assertEquals(1, s.getBusiness().getId());
         assertEquals("condal", s.getBusiness().getPhoto());
+    }
+
+    /** Pushed services and network replies read their dates on different threads at once. */
+    @Test
+    public void datesReadOnSeveralThreadsAtOnceStayRight() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            final String date = "20" + (30 + t) + "-0" + (t + 1) + "-1" + t + "T1" + t + ":0" + t + ":00.000Z";
+            results.add(threads.submit((Callable<Boolean>) () -> {
+                boolean right = true;
+                for (int i = 0; i < 200; i++) {
+                    ServiceHandler handler = new ServiceHandler();
+                    Xml.parse("<service><date>" + date + "</date></service>", handler);
+                    right &= handler.getServiceBean().getDate().getTime() == Instant.parse(date).toEpochMilli();
+                }
+                return right;
+            }));
+        }
+        for (Future<Boolean> result : results) assertTrue(result.get());
+        threads.shutdown();
     }
 }
