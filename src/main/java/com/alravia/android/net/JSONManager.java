@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
@@ -72,6 +73,27 @@ public class JSONManager {
 
     static {
         sdfISO.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    /**
+     * Reads a service date in the ISO format, else in the old one; null, with both errors logged,
+     * when neither fits. SimpleDateFormat is not thread-safe, and pushed services and network
+     * replies read dates at the same time, so one date is read at a time.
+     */
+    public static Date parseDate(String text) {
+        synchronized (sdfISO) {
+            try {
+                return sdfISO.parse(text);
+            } catch (ParseException e) {
+                Log.e("", e.getMessage(), e);
+                try {
+                    return sdfOld.parse(text);
+                } catch (ParseException e1) {
+                    Log.e("", e1.getMessage(), e1);
+                    return null;
+                }
+            }
+        }
     }
 
     private static Semaphore semaphore = new Semaphore(1);
@@ -299,20 +321,7 @@ public class JSONManager {
         pickup.setLon(pickupJSON.getDouble("longitude"));
         pickup.setAddress(pickupJSON.getString("address"));
 
-        // SimpleDateFormat is not thread-safe, and pushed services and network replies read dates
-        // at the same time, so one date is read at a time.
-        synchronized (sdfISO) {
-            try {
-                result.setDate(sdfISO.parse(json.getString("date")));
-            } catch (ParseException e) {
-                Log.e("", e.getMessage(), e);
-                try {
-                    result.setDate(sdfOld.parse(json.getString("date")));
-                } catch (ParseException e1) {
-                    Log.e("", e1.getMessage(), e1);
-                }
-            }
-        }
+        result.setDate(parseDate(json.getString("date")));
 
         result.setPickup(pickup);
         result.setServiceId(json.getString("id"));

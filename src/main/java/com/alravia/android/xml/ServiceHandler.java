@@ -1,6 +1,5 @@
 package com.alravia.android.xml;
 
-import android.util.Log;
 
 import com.alravia.android.bean.BusinessBean;
 import com.alravia.android.bean.LocationBean;
@@ -12,7 +11,6 @@ import com.alravia.android.enu.ServiceStatus;
 import com.alravia.android.enu.TaxiStatus;
 import com.alravia.android.net.JSONManager;
 
-import java.text.ParseException;
 import java.util.Stack;
 
 import org.xml.sax.Attributes;
@@ -104,20 +102,7 @@ public class ServiceHandler extends DefaultHandler {
             } else if (DATE.equals(localName)) {
                 // The ISO format is tried first, then the old one. If both fail, both errors are
                 // logged and the date stays unset.
-                // SimpleDateFormat is not thread-safe, and pushed services and network replies read dates
-                // at the same time, so one date is read at a time.
-                synchronized (JSONManager.sdfISO) {
-                    try {
-                        serviceBean.setDate(JSONManager.sdfISO.parse(builder.toString()));
-                    } catch (ParseException e) {
-                        Log.e("", e.getMessage(), e);
-                        try {
-                            serviceBean.setDate(JSONManager.sdfOld.parse(builder.toString()));
-                        } catch (ParseException e1) {
-                            Log.e("", e1.getMessage(), e1);
-                        }
-                    }
-                }
+                serviceBean.setDate(JSONManager.parseDate(builder.toString()));
             }
         } else if (TAXI.equals(parent)) {
             // This bean was created when <taxi> opened. A repeated <taxi> section replaces the

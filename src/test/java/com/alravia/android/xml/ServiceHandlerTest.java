@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -65,7 +64,7 @@ public class ServiceHandlerTest {
         List<Future<Boolean>> results = new ArrayList<>();
         for (int t = 0; t < 4; t++) {
             final String date = "20" + (30 + t) + "-0" + (t + 1) + "-1" + t + "T1" + t + ":0" + t + ":00.000Z";
-            results.add(threads.submit((Callable<Boolean>) () -> {
+            results.add(threads.submit(() -> {
                 boolean right = true;
                 for (int i = 0; i < 200; i++) {
                     ServiceHandler handler = new ServiceHandler();
@@ -75,7 +74,7 @@ public class ServiceHandlerTest {
                 return right;
             }));
         }
-        for (Future<Boolean> result : results) assertTrue(result.get());
         threads.shutdown();
+        for (Future<Boolean> result : results) assertTrue(result.get());
     }
 }
